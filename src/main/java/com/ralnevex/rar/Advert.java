@@ -51,6 +51,12 @@ public enum Advert
   {
   }
 
+  // Activities that let an interstitial hold their command results.
+  public interface onResult
+  {
+    void onCommandResult(int requestCode,int resultCode,Intent intent);
+  }
+
   public void load()
   {
     if (ALLOW_ADS && purchase==Advert.PURCHASE_NOADS.MISSING)
@@ -123,10 +129,10 @@ public enum Advert
       @Override
       public void onAdClosed()
       {
-        // The activity result is set only once the ad closes; a null resIntent leaves it
-        // unchanged.
-        if (resIntent!=null)
-          activity.setResult(resultCode,resIntent);
+        // The held result goes back to the activity's handler once the ad closes; msgId is its
+        // request code and "adsprocessed" keeps a second ad away.
+        if (activity instanceof onResult)
+          ((onResult)activity).onCommandResult(msgId,resultCode,resIntent);
         // LastAdTime was just set, so load() creates a new ad only near the end of the next gap.
         interstitial=null;
         load();

@@ -62,7 +62,7 @@ public class BackgroundCommand extends ag implements DlgFragment.DlgCallback {
             retainedFragment.msgList = new ArrayList<String>();
             retainedFragment.msgCodes = new ArrayList<Integer>();
 
-            RarJni.LibCmdData originalCmdData = intent.getParcelableExtra("cmddata");
+            LibCmdData originalCmdData = intent.getParcelableExtra("cmddata");
             showTime = originalCmdData.showTime;
 
             if (opType == 5) {
@@ -108,7 +108,7 @@ public class BackgroundCommand extends ag implements DlgFragment.DlgCallback {
         Intent intent = getIntent();
         Bundle bundle = new Bundle();
         bundle.putInt("cmdoptype", opType);
-        bundle.putParcelable("cmddata", (RarJni.LibCmdData)intent.getParcelableExtra("cmddata"));
+        bundle.putParcelable("cmddata", (LibCmdData)intent.getParcelableExtra("cmddata"));
         retainedFragment.setArguments(bundle);
         getSupportFragmentManager().a().a(retainedFragment, FRAGMENT_TAG).a();
     }

@@ -32,7 +32,7 @@ public class BackgroundFragment extends Fragment
    * Read from the "cmddata" argument. The tasks overwrite command, fileNames, arcName and destPath
    * while running, so afterwards it describes the last processed item.
    */
-  public RarJni.LibCmdData cmdData;
+  public LibCmdData cmdData;
 
   // Helper class to convert 8 bit characters to wide Unicode ones.
   CharToWide charToWide=new CharToWide();
@@ -49,7 +49,7 @@ public class BackgroundFragment extends Fragment
    * Paths passed to ScanMedia when the task ends or is cancelled. For copy (opType 8), the first
    * entry is returned to the host as "fname".
    */
-  ArrayList scanList=new ArrayList();
+  ArrayList<String> scanList=new ArrayList<>();
   /**
    * Returned to the host as "rarx". Listing sets 0 for OK, 1 for no memory, 2 for open error, 4
    * for cancelled, 5 for bad archive and 6 for not an archive.
@@ -59,7 +59,7 @@ public class BackgroundFragment extends Fragment
   /**
    * Must be non-null when a test finishes, because onPostExecute calls isEmpty on it.
    */
-  ArrayList msgList;
+  ArrayList<String> msgList;
   ArrayList msgCodes;
   int errCount;
   float timeSpent;
@@ -467,7 +467,7 @@ public class BackgroundFragment extends Fragment
             if (resultCode!=RarJni.FMTGETITEM_CODE.FMTGETITEM_SUCCESS)
               break;
 
-            item.name.replace('\\','/');
+            item.name=item.name.replace('\\','/');
 
             if (item.dir)
               fragment.arcInfo.dirCount++;

@@ -84,7 +84,7 @@ public class BackgroundNotify
       }
       else
       {
-        TextView pane=(TextView)activity.findViewById(R.id.exArcName);
+        TextView pane=(TextView)activity.findViewById(R.id.targetNameText);
         String sn=pane==null ? "":pane.getText().toString();
         text=PathF.pointToName(sn);
       }

@@ -276,7 +276,7 @@ public class FileListViewer extends FileListBase {
     else
       dirName=PathF.addEndSlash(curDir)+dirName;
 
-    RarJni.LibCmdData data=new RarJni.LibCmdData();
+    LibCmdData data=new LibCmdData();
     data.arcName=dirName;
     Intent cmdIntent=new Intent(hostActivity, BackgroundCommand.class);
     cmdIntent.putExtra("cmdoptype", 5);

@@ -32,6 +32,31 @@ public class GetArcNameActivity extends ag
     String pswCode; // Operation code returned by ask password activity.
     private String helpTopic ="arcopt_general.html";
 
+    // Archiving options shown on the pages and kept in profiles.
+    public static class ArchivingOptions
+    {
+      // Dictionary sizes offered: minDictMB doubled up to maxDictMB.
+      public static class DictRange
+      {
+        int minDictMB=1,maxDictMB=1024,defaultDictSizeMB=32;
+      }
+      DictRange dictRange=new DictRange();
+      String arcName,pswCode,arcNameMask;
+      int arcFormat,compMethod,dictSize,recoverySize,recVolNum;
+      boolean rar4,delFiles,solid,volPause,testArchived,separateArc,blake2,showTime,genArcName;
+      long volSize;
+      char pswResult[];
+
+      // Wipes the password.
+      void Clean()
+      {
+        if (pswResult!=null)
+          Arrays.fill(pswResult,'\0');
+        pswResult=null;
+        pswCode=null;
+      }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -349,6 +374,10 @@ public class GetArcNameActivity extends ag
     super.onActivityResult(requestCode, resultCode, data);
     switch(requestCode)
     {
+      case 3:
+        if (resultCode==RESULT_OK)
+          ((EditText)findViewById(R.id.edt_arcname)).setText(data.getStringExtra("browseres"));
+        break;
       case 13:  // New profile.
         if (resultCode==RESULT_OK)
         {

@@ -226,17 +226,17 @@ public class LibCmdData implements android.os.Parcelable
 
 
 
-  public void totalProgress(long Total,long Current)
+  public void totalProgress(long Processed,long Total)
   {
     if (hostFragment!=null)
-      hostFragment.api.totalProgress(Total,Current);
+      hostFragment.api.totalProgress(Processed,Total);
   }
 
 
 
-  public void benchmarkProgress(long Total,long Current,long TimeElapsed,boolean Packing)
+  public void benchmarkProgress(long ProcessedSize,long SpeedKB,long MaxSpeedKB,boolean Error)
   {
-    hostFragment.api.benchmarkProgress(Total,Current,TimeElapsed,Packing);
+    hostFragment.api.benchmarkProgress(ProcessedSize,SpeedKB,MaxSpeedKB,Error);
   }
 
 

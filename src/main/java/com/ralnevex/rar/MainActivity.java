@@ -331,7 +331,7 @@ DlgFragment.DlgCallback, NavDrawer.Callback {
       case R.id.test:
         // Test runs as operation type 7 with an empty command data object. No branch of
         // onCommandResult handles request 18.
-        final RarJni.LibCmdData cmddata = new RarJni.LibCmdData();
+        final LibCmdData cmddata = new LibCmdData();
 
         final Intent intent = new Intent(this, BackgroundCommand.class);
         intent.putExtra("cmdoptype", 7);
@@ -466,8 +466,7 @@ DlgFragment.DlgCallback, NavDrawer.Callback {
         break;
 
       case 4:
-        // When the interstitial accepts the result, the rest of this branch is skipped, including
-        // closeOnDone.
+        // When the interstitial holds the result, this branch runs again once the ad closes.
         if (resultCode == RESULT_OK
             && Advert.getInstance().doInterstitial(
                 this, requestCode, resultCode, intent))
@@ -620,7 +619,8 @@ DlgFragment.DlgCallback, NavDrawer.Callback {
         break;
 
       case 20: {
-        // Results other than OK and CANCELED are ignored, as is an OK taken by the interstitial.
+        // Results other than OK and CANCELED are ignored; an OK held by the interstitial comes
+        // back here once the ad closes.
         if (resultCode == RESULT_OK
                 && Advert.getInstance().doInterstitial(
                     this, requestCode, resultCode, intent)

@@ -10,7 +10,7 @@ public class TaskCopy
 {
   // Copies or moves files and folders to the destination path.
 
-  TaskCopy(BackgroundFragment bckFragment, RarJni.LibCmdData cmdData, BackgroundAPI api)
+  TaskCopy(BackgroundFragment bckFragment, LibCmdData cmdData, BackgroundAPI api)
   {
     this.bckFragment = bckFragment;
     bckTask = bckFragment.bckTask;
@@ -328,7 +328,7 @@ public class TaskCopy
   
   private BackgroundFragment bckFragment;
   private BackgroundFragment.BackgroundAsyncTask bckTask;
-  private RarJni.LibCmdData cmdData;
+  private LibCmdData cmdData;
   private BackgroundAPI api;
   private long processedSize;
   private long totalSize;

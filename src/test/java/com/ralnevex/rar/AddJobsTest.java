@@ -1,0 +1,267 @@
+package com.ralnevex.rar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.TreeSet;
+
+// Add to archive from MainActivity's start: the options pages, a password, profiles.
+@RunWith(RobolectricTestRunner.class)
+public class AddJobsTest
+{
+  private MainActivity main;
+  private IntentForResult addReq;
+
+  private static String path(String relName)
+  {
+    return new File(AppDriver.root(),relName).getPath();
+  }
+
+  private void startIn(String dir)
+  {
+    new File(path(dir)).mkdirs();
+    SystemF.getSharedPref().edit().putString("prefs_start_folder",path(dir)).commit();
+    main=AppDriver.startMain();
+    Advert.getInstance().purchase=Advert.PURCHASE_NOADS.PRESENT; // No ad between results.
+  }
+
+  // The next activity of class cls that `from` started for a result.
+  private static IntentForResult next(Activity from,Class<?> cls)
+  {
+    IntentForResult[] found=new IntentForResult[1];
+    assertTrue(AppDriver.waitFor(() -> {
+      for (IntentForResult r; (r=shadowOf(from).getNextStartedActivityForResult())!=null;)
+        if (r.intent.getComponent()!=null && r.intent.getComponent().getClassName().equals(cls.getName()))
+          return (found[0]=r)!=null;
+      return false;
+    }));
+    return found[0];
+  }
+
+  private static <T extends Activity> T run(Class<T> cls,IntentForResult r)
+  {
+    return Robolectric.buildActivity(cls,r.intent).setup().get();
+  }
+
+  private static void answer(Activity to,IntentForResult r,Activity done)
+  {
+    shadowOf(to).receiveResult(r.intent,shadowOf(done).getResultCode(),shadowOf(done).getResultIntent());
+    AppDriver.idle();
+  }
+
+  private BackgroundCommand runBg()
+  {
+    IntentForResult r=next(main,BackgroundCommand.class);
+    BackgroundCommand bc=run(BackgroundCommand.class,r);
+    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
+    answer(main,r,bc);
+    return bc;
+  }
+
+  private GetArcNameActivity add()
+  {
+    shadowOf(main).clickMenuItem(R.id.add);
+    addReq=next(main,GetArcNameActivity.class);
+    return run(GetArcNameActivity.class,addReq);
+  }
+
+  private void ok(GetArcNameActivity ga)
+  {
+    ga.findViewById(R.id.btn_ok).performClick();
+    answer(main,addReq,ga);
+  }
+
+  private static void profilesMenu(GetArcNameActivity ga,int id)
+  {
+    ga.findViewById(R.id.btn_profiles).performClick();
+    PopupMenu pm=ShadowPopupMenu.getLatestPopupMenu();
+    shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(id));
+    AppDriver.idle();
+  }
+
+  private static boolean checked(Activity a,int id)
+  {
+    return ((CheckBox)a.findViewById(id)).isChecked();
+  }
+
+  private static int spinner(Activity a,int id)
+  {
+    return ((Spinner)a.findViewById(id)).getSelectedItemPosition();
+  }
+
+  private void tap(String name)
+  {
+    int pos=0;
+    while (!main.listViewer.fileList.get(pos).name.equals(name))
+      pos++;
+    main.listViewer.listView.performItemClick(null,pos,0);
+    AppDriver.idle();
+  }
+
+  @Test
+  public void addsTwoFilesAndFolderToNewZipAndListsIt() throws Exception
+  {
+    AppDriver.file("a1/a.txt","A");
+    AppDriver.file("a1/b.txt","B");
+    AppDriver.file("a1/dir/c.txt","C");
+    startIn("a1");
+    GetArcNameActivity ga=add();
+    EditText name=(EditText)ga.findViewById(R.id.edt_arcname);
+    // All items are selected, so the folder names the archive; the format sets the extension.
+    assertEquals(path("a1/a1.rar"),name.getText().toString());
+    ((RadioButton)ga.findViewById(R.id.rad_zip)).setChecked(true);
+    assertEquals(path("a1/a1.zip"),name.getText().toString());
+    ok(ga);
+    runBg();
+    TreeSet<String> entries=new TreeSet<>();
+    try (ZipFile z=new ZipFile(path("a1/a1.zip")))
+    {
+      for (FileHeader h : z.getFileHeaders())
+        entries.add(h.getFileName());
+    }
+    assertEquals("[a.txt, b.txt, dir/, dir/c.txt]",entries.toString());
+    assertEquals(path("a1"),main.listViewer.curDir);
+    assertTrue(AppDriver.waitFor(() -> main.listViewer.fileList.stream().anyMatch(li -> li.name.equals("a1.zip"))));
+    tap("a1.zip");
+    runBg();
+    assertTrue(main.listViewer.arcMode);
+    TreeSet<String> listed=new TreeSet<>();
+    for (ListItem li : main.listViewer.fileList)
+      if (!li.isDummy())
+        listed.add(li.name);
+    assertEquals("[a.txt, b.txt, dir]",listed.toString());
+  }
+
+  @Test
+  public void passwordEncryptsAndExtractionAsksForIt() throws Exception
+  {
+    AppDriver.file("a2/x.txt","secret text");
+    startIn("a2");
+    GetArcNameActivity ga=add();
+    ((RadioButton)ga.findViewById(R.id.rad_zip)).setChecked(true);
+    ga.findViewById(R.id.btn_password).performClick();
+    IntentForResult q=next(ga,GetPassword.class);
+    assertEquals(1,q.intent.getIntExtra("cmdoptype",0));
+    GetPassword gp=run(GetPassword.class,q);
+    ((EditText)gp.findViewById(R.id.psw_edit)).setText("pw");
+    gp.findViewById(R.id.psw_ok).performClick();
+    answer(ga,q,gp);
+    assertEquals("pw",new String(ga.pswResult));
+    ok(ga);
+    runBg();
+    try (ZipFile z=new ZipFile(path("a2/a2.zip")))
+    {
+      assertTrue(z.isEncrypted());
+    }
+    assertTrue(AppDriver.waitFor(() -> main.listViewer.fileList.stream().anyMatch(li -> li.name.equals("a2.zip"))));
+    new File(path("a2/x.txt")).delete();
+    shadowOf(main).clickMenuItem(R.id.extract_here);
+    IntentForResult r=next(main,BackgroundCommand.class);
+    BackgroundCommand bc=run(BackgroundCommand.class,r);
+    IntentForResult p=next(bc,GetPassword.class);
+    shadowOf(bc).receiveResult(p.intent,Activity.RESULT_CANCELED,null);
+    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
+    assertFalse(new File(path("a2/x.txt")).exists());
+  }
+
+  @Test
+  public void profileSavedFromMenuLoadsBackIntoPages() throws Exception
+  {
+    AppDriver.file("a3/x.txt","x");
+    startIn("a3");
+    GetArcNameActivity ga=add();
+    ((RadioButton)ga.findViewById(R.id.rad_zip)).setChecked(true);
+    ((Spinner)ga.findViewById(R.id.spn_complevel)).setSelection(5);
+    ((CheckBox)ga.findViewById(R.id.chb_testarc)).setChecked(true);
+    ((EditText)ga.findViewById(R.id.edt_volsize)).setText("5");
+    profilesMenu(ga,R.id.new_profile);
+    IntentForResult q=next(ga,ProfilesAdd.class);
+    ProfilesAdd pa=run(ProfilesAdd.class,q);
+    ((AutoCompleteTextView)pa.findViewById(R.id.prof_name)).setText("mine");
+    ((CheckBox)pa.findViewById(R.id.prof_def)).setChecked(true);
+    pa.findViewById(R.id.prof_ok).performClick();
+    answer(ga,q,pa);
+
+    // Other settings on the pages, then the profile from the menu (its id is its index).
+    ((RadioButton)ga.findViewById(R.id.rad_no_format)).setChecked(true);
+    ((Spinner)ga.findViewById(R.id.spn_complevel)).setSelection(1);
+    ((CheckBox)ga.findViewById(R.id.chb_testarc)).setChecked(false);
+    ((EditText)ga.findViewById(R.id.edt_volsize)).setText("");
+    assertEquals(path("a3/a3.rar"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
+    profilesMenu(ga,0);
+    assertTrue(((RadioButton)ga.findViewById(R.id.rad_zip)).isChecked());
+    assertEquals(5,spinner(ga,R.id.spn_complevel));
+    assertTrue(checked(ga,R.id.chb_testarc));
+    assertEquals("5",((EditText)ga.findViewById(R.id.edt_volsize)).getText().toString());
+    assertEquals(2,spinner(ga,R.id.spn_volunit)); // MB
+    assertEquals(path("a3/a3.zip"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
+    ga.findViewById(R.id.btn_cancel).performClick();
+    answer(main,addReq,ga);
+
+    // As the default profile it fills the pages of the next Add.
+    GetArcNameActivity ga2=add();
+    assertTrue(((RadioButton)ga2.findViewById(R.id.rad_zip)).isChecked());
+    assertEquals(5,spinner(ga2,R.id.spn_complevel));
+    assertFalse(ga2.findViewById(R.id.chb_solid).isEnabled()); // RAR only.
+  }
+
+  @Test
+  public void volumeSizeUnits()
+  {
+    Activity a=Robolectric.buildActivity(Activity.class).setup().get();
+    AutoCompleteTextView edit=new AutoCompleteTextView(a);
+    Spinner unit=new Spinner(a);
+    VolumeSize.fillVolItemList(a,unit);
+    edit.setText("1.5");
+    assertEquals(1572864L,VolumeSize.getVolSize(edit,unit));
+    edit.setText("-2");
+    assertEquals(0L,VolumeSize.getVolSize(edit,unit));
+    edit.setText("x");
+    assertEquals(0L,VolumeSize.getVolSize(edit,unit));
+    // The largest unit that divides the size.
+    VolumeSize.setVolSizeValue(edit,unit,1536*1024L);
+    assertEquals("1536",edit.getText().toString());
+    assertEquals(1,unit.getSelectedItemPosition());
+    VolumeSize.setVolSizeValue(edit,unit,3L<<30);
+    assertEquals("3",edit.getText().toString());
+    assertEquals(3L<<30,VolumeSize.getVolSize(edit,unit));
+    // The last saved size is the first suggestion.
+    VolumeSize.saveVolSize(1536*1024L);
+    VolumeSize.fillVolSizeList(a,edit,unit);
+    assertEquals("1536 KB",edit.getAdapter().getItem(0));
+  }
+
+  @Test
+  public void addInEmptyFolderSaysNothingSelected()
+  {
+    startIn("a4");
+    shadowOf(main).clickMenuItem(R.id.add);
+    AppDriver.idle();
+    assertEquals(main.getString(R.string.no_file_selected),ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(main).getNextStartedActivityForResult());
+  }
+}

@@ -1,0 +1,293 @@
+package com.ralnevex.rar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+// Extract, test, open and send, each from MainActivity's start.
+@RunWith(RobolectricTestRunner.class)
+public class ExtractJobsTest
+{
+  private MainActivity main;
+  private BackgroundCommand bc;
+  private IntentForResult bcReq;
+
+  // A ZIP under the storage root from name/text pairs; a password encrypts it.
+  private static File zip(String name,String password,String... entries) throws Exception
+  {
+    File f=new File(AppDriver.root(),name);
+    f.getParentFile().mkdirs();
+    ZipParameters p=new ZipParameters();
+    p.setEncryptFiles(password!=null);
+    p.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+    try (ZipFile z=new ZipFile(f,password==null ? null:password.toCharArray()))
+    {
+      for (int i=0;i<entries.length;i+=2)
+      {
+        p.setFileNameInZip(entries[i]);
+        z.addStream(new ByteArrayInputStream(entries[i+1].getBytes()),p);
+      }
+    }
+    return f;
+  }
+
+  private static String path(String relName)
+  {
+    return new File(AppDriver.root(),relName).getPath();
+  }
+
+  private static String read(String relName) throws Exception
+  {
+    return new String(Files.readAllBytes(new File(path(relName)).toPath()));
+  }
+
+  private void startIn(String dir)
+  {
+    new File(path(dir)).mkdirs();
+    SystemF.getSharedPref().edit().putString("prefs_start_folder",path(dir)).commit();
+    main=AppDriver.startMain();
+  }
+
+  // The next activity the app started that matches, skipping others.
+  private IntentForResult next(Predicate<Intent> match)
+  {
+    IntentForResult[] found=new IntentForResult[1];
+    assertTrue(AppDriver.waitFor(() -> {
+      for (IntentForResult r; (r=shadowOf(main).getNextStartedActivityForResult())!=null;)
+        if (match.test(r.intent))
+          return (found[0]=r)!=null;
+      return false;
+    }));
+    return found[0];
+  }
+
+  private IntentForResult next(Class<?> cls)
+  {
+    return next(i -> i.getComponent()!=null && i.getComponent().getClassName().equals(cls.getName()));
+  }
+
+  private static <T extends Activity> T run(Class<T> cls,IntentForResult r)
+  {
+    return Robolectric.buildActivity(cls,r.intent).setup().get();
+  }
+
+  // Hands the answer of done to the activity that started it.
+  private static void answer(Activity to,IntentForResult r,Activity done)
+  {
+    shadowOf(to).receiveResult(r.intent,shadowOf(done).getResultCode(),shadowOf(done).getResultIntent());
+    AppDriver.idle();
+  }
+
+  private void startBg()
+  {
+    bcReq=next(BackgroundCommand.class);
+    bc=run(BackgroundCommand.class,bcReq);
+  }
+
+  private void endBg()
+  {
+    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
+    answer(main,bcReq,bc);
+  }
+
+  private void tap(String name,boolean longPress)
+  {
+    int pos=0;
+    while (!main.listViewer.fileList.get(pos).name.equals(name))
+      pos++;
+    if (longPress)
+      main.listViewer.listView.getOnItemLongClickListener().onItemLongClick(main.listViewer.listView,
+        main.listViewer.listView,pos,0);
+    else
+      main.listViewer.listView.performItemClick(null,pos,0);
+    AppDriver.idle();
+  }
+
+  // Extracts the folder's archives through the options screen into dest; returns bc's answer.
+  private Intent extractTo(String dest,boolean subfolders)
+  {
+    shadowOf(main).clickMenuItem(R.id.extract);
+    IntentForResult r=next(CmdExtract.class);
+    CmdExtract opt=run(CmdExtract.class,r);
+    ((EditText)opt.findViewById(R.id.extr_dest)).setText(dest);
+    ((CheckBox)opt.findViewById(R.id.extr_subfolders)).setChecked(subfolders);
+    opt.findViewById(R.id.extr_ok).performClick();
+    answer(main,r,opt);
+    startBg();
+    endBg();
+    return shadowOf(bc).getResultIntent();
+  }
+
+  @Test
+  public void extractsFolderToNewDestinationAndRemembersIt() throws Exception
+  {
+    zip("t1/a.zip",null,"dir/x.txt","hello");
+    startIn("t1");
+    Advert.getInstance().purchase=Advert.PURCHASE_NOADS.PRESENT;
+    extractTo(path("t1/out"),false);
+    assertEquals("hello",read("t1/out/dir/x.txt"));
+    assertEquals(path("t1/out"),main.listViewer.curDir);
+    assertEquals(path("t1/out"),SystemF.prefStringsRead(SystemF.getSharedPref(),"ExtrPathHistory").get(0));
+  }
+
+  @Test
+  public void interstitialHandsTheHeldResultBack() throws Exception
+  {
+    zip("t8/a.zip",null,"x.txt","hi");
+    startIn("t8");
+    Advert.getInstance().purchase=Advert.PURCHASE_NOADS.MISSING;
+    Advert.getInstance().load();
+    Intent res=extractTo(path("t8/out"),false);
+    assertTrue(res.getBooleanExtra("adsprocessed",false));
+    assertTrue(AppDriver.waitFor(() -> path("t8/out").equals(main.listViewer.curDir)));
+  }
+
+  @Test
+  public void severalArchivesGoToOwnFoldersWithoutHistory() throws Exception
+  {
+    SystemF.getSharedPref().edit().putBoolean("prefs_extr_folder_history",false).commit();
+    zip("t9/a.zip",null,"x.txt","A");
+    zip("t9/b.zip",null,"x.txt","B");
+    startIn("t9");
+    shadowOf(main).clickMenuItem(R.id.extract);
+    IntentForResult r=next(CmdExtract.class);
+    CmdExtract opt=run(CmdExtract.class,r);
+    // Several archives default to the current folder.
+    assertEquals(path("t9"),((EditText)opt.findViewById(R.id.extr_dest)).getText().toString());
+    ((CheckBox)opt.findViewById(R.id.extr_subfolders)).setChecked(true);
+    opt.findViewById(R.id.extr_ok).performClick();
+    answer(main,r,opt);
+    startBg();
+    endBg();
+    assertEquals("A",read("t9/a/x.txt"));
+    assertEquals("B",read("t9/b/x.txt"));
+    assertTrue(SystemF.prefStringsRead(SystemF.getSharedPref(),"ExtrPathHistory").isEmpty());
+  }
+
+  @Test
+  public void extractHereOverExistingFileRenames() throws Exception
+  {
+    zip("t2/a.zip",null,"x.txt","new");
+    AppDriver.file("t2/x.txt","old");
+    startIn("t2");
+    shadowOf(main).clickMenuItem(R.id.extract_here);
+    startBg();
+    IntentForResult q=next(AskReplace.class);
+    AskReplace ask=run(AskReplace.class,q);
+    ((EditText)ask.findViewById(R.id.askreplace_file1_rename_edit)).setText(path("t2/y.txt"));
+    ask.findViewById(R.id.askreplace_rename).performClick();
+    answer(bc,q,ask);
+    endBg();
+    assertEquals("old",read("t2/x.txt"));
+    assertEquals("new",read("t2/y.txt"));
+  }
+
+  @Test
+  public void wrongPasswordIsReported() throws Exception
+  {
+    zip("t3/a.zip","right","x.txt","secret");
+    startIn("t3");
+    shadowOf(main).clickMenuItem(R.id.extract_here);
+    startBg();
+    IntentForResult q=next(GetPassword.class);
+    shadowOf(bc).receiveResult(q.intent,Activity.RESULT_OK,
+      new Intent().putExtra("respsw","wrong".toCharArray()).putExtra("resstr","Y"));
+    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
+    assertTrue(bc.retainedFragment.errCount>0);
+    assertTrue(bc.retainedFragment.msgList.toString().contains("password"));
+    assertTrue(!new File(path("t3/x.txt")).exists());
+  }
+
+  @Test
+  public void testsArchiveFromLongPressMenu() throws Exception
+  {
+    zip("t4/a.zip",null,"x.txt","hi");
+    startIn("t4");
+    tap("a.zip",true);
+    AlertDialog menu=(AlertDialog)ShadowDialog.getLatestDialog();
+    shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(StrF.st(R.string.list_test)));
+    startBg();
+    assertTrue(AppDriver.waitFor(() -> bc.getFragmentManager().findFragmentByTag("dlg1")!=null));
+    DlgFragment done=(DlgFragment)bc.getFragmentManager().findFragmentByTag("dlg1");
+    assertTrue(done.getArguments().getString("text").startsWith(StrF.st(R.string.bth_testok)));
+  }
+
+  @Test
+  public void sentArchiveOpensExtractionOptions() throws Exception
+  {
+    File arc=zip("t7/a.zip",null,"x.txt","hi");
+    main=AppDriver.startMain(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,Uri.fromFile(arc)));
+    IntentForResult r=next(CmdExtract.class);
+    CmdExtract opt=run(CmdExtract.class,r);
+    assertEquals(path("t7/a"),((EditText)opt.findViewById(R.id.extr_dest)).getText().toString());
+    opt.findViewById(R.id.extr_ok).performClick();
+    answer(main,r,opt);
+    startBg();
+    endBg();
+    assertEquals("hi",read("t7/a/x.txt"));
+    assertTrue(AppDriver.waitFor(() -> main.isFinishing()));
+  }
+
+  // Opens the archive by a VIEW intent at start.
+  private void openArchive(String relName) throws Exception
+  {
+    main=AppDriver.startMain(new Intent(Intent.ACTION_VIEW,Uri.fromFile(new File(path(relName)))));
+    startBg();
+    endBg();
+    assertTrue(main.listViewer.arcMode);
+  }
+
+  @Test
+  public void openArchivedFileReachesView() throws Exception
+  {
+    zip("t5/a.zip",null,"x.txt","hi");
+    openArchive("t5/a.zip");
+    tap("x.txt",false);
+    startBg();
+    endBg();
+    Intent view=next(i -> Intent.ACTION_VIEW.equals(i.getAction())).intent;
+    assertEquals("hi",new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+  }
+
+  @Test
+  public void sendsSelectionFromArchive() throws Exception
+  {
+    zip("t6/a.zip",null,"x.txt","hi","y.txt","yo");
+    openArchive("t6/a.zip");
+    for (ListItem li : main.listViewer.fileList)
+      li.selected=li.name.equals("y.txt");
+    shadowOf(main).clickMenuItem(R.id.open_external);
+    startBg();
+    endBg();
+    Intent send=next(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).intent
+      .getParcelableExtra(Intent.EXTRA_INTENT);
+    ArrayList<Uri> uris=send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    assertEquals(1,uris.size());
+    assertTrue(uris.get(0).getPath().endsWith("/y.txt"));
+  }
+}

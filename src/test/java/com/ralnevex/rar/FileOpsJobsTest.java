@@ -1,0 +1,333 @@
+package com.ralnevex.rar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+// Jobs 6, 7, 9 and 10: delete, repair, copy or move, rename.
+@RunWith(RobolectricTestRunner.class)
+@Config(application=App.class)
+public class FileOpsJobsTest
+{
+  private static List<String> names(MainActivity m)
+  {
+    List<String> res=new ArrayList<>();
+    if (m.listViewer.fileList!=null)
+      for (ListItem li : m.listViewer.fileList)
+        if (!li.isDummy())
+          res.add(li.name);
+    return res;
+  }
+
+  private static void select(MainActivity m,String name)
+  {
+    assertTrue(AppDriver.waitFor(() -> names(m).contains(name)));
+    for (ListItem li : m.listViewer.fileList)
+      li.selected=li.name.equals(name);
+  }
+
+  private static int pos(MainActivity m,String name)
+  {
+    assertTrue(AppDriver.waitFor(() -> names(m).contains(name)));
+    for (int I=0;I<m.listViewer.fileList.size();I++)
+      if (m.listViewer.fileList.get(I).name.equals(name))
+        return I;
+    return -1;
+  }
+
+  private static void tap(MainActivity m,String name)
+  {
+    m.listViewer.listView.performItemClick(null,pos(m,name),0);
+    AppDriver.idle();
+  }
+
+  // Long-presses a row and picks a command of its menu.
+  private static void longPress(MainActivity m,String name,int cmdRes)
+  {
+    m.listViewer.listView.getOnItemLongClickListener().onItemLongClick(m.listViewer.listView,null,pos(m,name),0);
+    AppDriver.idle();
+    AlertDialog dlg=ShadowAlertDialog.getLatestAlertDialog();
+    CharSequence[] items=shadowOf(dlg).getItems();
+    for (int I=0;I<items.length;I++)
+      if (items[I].toString().equals(StrF.st(cmdRes)))
+        shadowOf(dlg).clickOnItem(I);
+    AppDriver.idle();
+  }
+
+  private static void menu(MainActivity m,int id)
+  {
+    m.onOptionsItemSelected(new RoboMenuItem(id));
+    AppDriver.idle();
+  }
+
+  // Builds the activity the parent started, runs it until it finishes and hands its result back.
+  private static Activity run(Activity parent,int request)
+  {
+    ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
+    assertEquals(request,started.requestCode);
+    Activity a=start(started.intent);
+    assertTrue(AppDriver.waitFor(a::isFinishing));
+    shadowOf(parent).receiveResult(started.intent,shadowOf(a).getResultCode(),shadowOf(a).getResultIntent());
+    AppDriver.idle();
+    return a;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static Activity start(Intent intent)
+  {
+    try
+    {
+      Class<? extends Activity> cls=(Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
+      return Robolectric.buildActivity(cls,intent).setup().get();
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static void answerYes()
+  {
+    AlertDialog dlg=ShadowAlertDialog.getLatestAlertDialog();
+    dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppDriver.idle();
+  }
+
+  private static File zip(String relName,String... entries) throws Exception
+  {
+    File f=new File(AppDriver.root(),relName);
+    f.getParentFile().mkdirs();
+    try (ZipOutputStream out=new ZipOutputStream(new FileOutputStream(f)))
+    {
+      for (String e : entries)
+      {
+        out.putNextEntry(new ZipEntry(e));
+        out.write(("data of "+e).getBytes());
+      }
+    }
+    return f;
+  }
+
+  private static List<String> zipNames(File f) throws Exception
+  {
+    List<String> res=new ArrayList<>();
+    try (ZipFile z=new ZipFile(f))
+    {
+      for (ZipEntry e : Collections.list(z.entries()))
+        res.add(e.getName());
+    }
+    return res;
+  }
+
+  // Opens an archive as a tap on it does and lists it.
+  private static void openZip(MainActivity m,File arc)
+  {
+    m.listViewer.changeDir(arc.getParent());
+    tap(m,arc.getName());
+    run(m,8);
+    assertTrue(m.listViewer.arcMode);
+  }
+
+  // After a change inside an archive the list reads the archive again.
+  private static void relist(MainActivity m)
+  {
+    if (shadowOf(m).peekNextStartedActivityForResult()!=null)
+      run(m,8);
+  }
+
+  @Test
+  public void deleteFolderWithFiles() throws Exception
+  {
+    AppDriver.file("delme/a.txt","a");
+    AppDriver.file("delme/sub/b.txt","b");
+    MainActivity m=AppDriver.startMain();
+    select(m,"delme");
+    menu(m,R.id.delete);
+    answerYes();
+    Intent cmd=shadowOf(m).peekNextStartedActivityForResult().intent;
+    assertEquals(4,cmd.getIntExtra("cmdoptype",0));
+    run(m,7);
+    assertFalse(new File(AppDriver.root(),"delme").exists());
+    assertTrue(AppDriver.waitFor(() -> !names(m).contains("delme")));
+  }
+
+  @Test
+  public void deleteEntryInsideZip() throws Exception
+  {
+    File arc=zip("d.zip","keep.txt","gone.txt");
+    MainActivity m=AppDriver.startMain();
+    openZip(m,arc);
+    select(m,"gone.txt");
+    menu(m,R.id.delete);
+    answerYes();
+    run(m,7);
+    relist(m);
+    assertEquals(Collections.singletonList("keep.txt"),zipNames(arc));
+    assertTrue(AppDriver.waitFor(() -> names(m).equals(Collections.singletonList("keep.txt"))));
+  }
+
+  @Test
+  public void deleteWithoutSelectionOnlyToasts() throws Exception
+  {
+    AppDriver.file("x.txt","x");
+    MainActivity m=AppDriver.startMain();
+    assertTrue(AppDriver.waitFor(() -> names(m).contains("x.txt")));
+    menu(m,R.id.delete);
+    assertEquals(StrF.st(R.string.no_file_selected),ShadowToast.getTextOfLatestToast());
+    assertEquals(null,shadowOf(m).peekNextStartedActivityForResult());
+  }
+
+  @Test
+  public void deleteItemRemovesTreeWithoutApi() throws Exception
+  {
+    File f=AppDriver.file("tmp/x/y/z.txt","z");
+    CmdDelete.deleteItem(new File(AppDriver.root(),"tmp"),null,null);
+    assertFalse(f.exists());
+    assertFalse(new File(AppDriver.root(),"tmp").exists());
+  }
+
+  @Test
+  public void renameFile() throws Exception
+  {
+    AppDriver.file("old.txt","o");
+    MainActivity m=AppDriver.startMain();
+    longPress(m,"old.txt",R.string.list_rename);
+    Activity r=startNext(m);
+    ((EditText)r.findViewById(R.id.rename_edit)).setText("new.txt");
+    r.findViewById(R.id.rename_ok).performClick();
+    finishTo(m,r,22);
+    assertEquals("new.txt",shadowOf(r).getResultIntent().getStringExtra("fname"));
+    assertTrue(new File(AppDriver.root(),"new.txt").exists());
+    assertTrue(AppDriver.waitFor(() -> names(m).contains("new.txt") && !names(m).contains("old.txt")));
+  }
+
+  @Test
+  public void renameRefusesTakenName() throws Exception
+  {
+    File a=AppDriver.file("r1.txt","1");
+    AppDriver.file("r2.txt","2");
+    Intent intent=new Intent(Intent.ACTION_MAIN);
+    intent.setClassName("com.ralnevex.rar",Rename.class.getName());
+    intent.putExtra("arcname","");
+    intent.putExtra("fname",a.getAbsolutePath());
+    Activity r=start(intent);
+    ((EditText)r.findViewById(R.id.rename_edit)).setText("r2.txt");
+    r.findViewById(R.id.rename_ok).performClick();
+    assertFalse(r.isFinishing());
+    assertEquals(String.format(StrF.st(R.string.fo_rename_exists),"r2.txt"),ShadowToast.getTextOfLatestToast());
+    assertTrue(a.exists());
+  }
+
+  @Test
+  public void renameZipEntry() throws Exception
+  {
+    File arc=zip("n.zip","dir/in.txt","top.txt");
+    MainActivity m=AppDriver.startMain();
+    openZip(m,arc);
+    tap(m,"dir");
+    longPress(m,"in.txt",R.string.list_rename);
+    Activity r=startNext(m);
+    ((EditText)r.findViewById(R.id.rename_edit)).setText("out.txt");
+    r.findViewById(R.id.rename_ok).performClick();
+    Activity cmd=run(r,1);
+    assertEquals(9,cmd.getIntent().getIntExtra("cmdoptype",0));
+    finishTo(m,r,22);
+    relist(m);
+    assertTrue(zipNames(arc).contains("dir/out.txt"));
+    assertFalse(zipNames(arc).contains("dir/in.txt"));
+    assertTrue(AppDriver.waitFor(() -> names(m).contains("out.txt")));
+  }
+
+  @Test
+  public void copyPasteThenMove() throws Exception
+  {
+    AppDriver.file("cp/f.txt","f");
+    File dir2=new File(AppDriver.root(),"cp/dir2");
+    dir2.mkdirs();
+    MainActivity m=AppDriver.startMain();
+    m.listViewer.changeDir(dir2.getParent());
+    longPress(m,"f.txt",R.string.list_copy);
+    assertTrue(Clipboard.getInstance().showToolbar);
+    tap(m,"dir2");
+    menu(m,R.id.paste);
+    run(m,20);
+    assertTrue(new File(dir2,"f.txt").exists());
+    // Pasted onto its own folder the copy gets the next free numbered name.
+    tap(m,"..");
+    menu(m,R.id.paste);
+    run(m,20);
+    assertTrue(AppDriver.waitFor(() -> names(m).contains("f1.txt")));
+    longPress(m,"f1.txt",R.string.list_cut);
+    tap(m,"dir2");
+    menu(m,R.id.paste);
+    run(m,20);
+    assertTrue(new File(dir2,"f1.txt").exists());
+    assertFalse(new File(dir2.getParent(),"f1.txt").exists());
+    assertTrue(new File(dir2.getParent(),"f.txt").exists());
+    assertTrue(names(m).contains("f1.txt"));
+    assertFalse(Clipboard.getInstance().showToolbar);
+  }
+
+  @Test
+  public void repairShowsEngineMessage() throws Exception
+  {
+    zip("rep/r.zip","a.txt");
+    MainActivity m=AppDriver.startMain();
+    m.listViewer.changeDir(new File(AppDriver.root(),"rep").getAbsolutePath());
+    select(m,"r.zip");
+    menu(m,R.id.repair);
+    Activity prompt=startNext(m);
+    assertTrue(((TextView)prompt.findViewById(R.id.repair_names)).getText().toString().contains("r.zip"));
+    prompt.findViewById(R.id.repair_ok).performClick();
+    finishTo(m,prompt,16);
+    ShadowActivity.IntentForResult started=shadowOf(m).getNextStartedActivityForResult();
+    assertEquals(17,started.requestCode);
+    assertEquals(6,started.intent.getIntExtra("cmdoptype",0));
+    BackgroundCommand bc=(BackgroundCommand)start(started.intent);
+    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
+    AppDriver.idle();
+    assertFalse(bc.retainedFragment.msgList.isEmpty());
+  }
+
+  // The activity the parent started last, without consuming the start.
+  private static Activity startNext(Activity parent)
+  {
+    return start(shadowOf(parent).peekNextStartedActivityForResult().intent);
+  }
+
+  private static void finishTo(Activity parent,Activity child,int request)
+  {
+    assertTrue(AppDriver.waitFor(child::isFinishing));
+    ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
+    assertEquals(request,started.requestCode);
+    shadowOf(parent).receiveResult(started.intent,shadowOf(child).getResultCode(),shadowOf(child).getResultIntent());
+    AppDriver.idle();
+  }
+}

@@ -90,7 +90,7 @@ public class RarJni
     }
     catch (Exception e)
     {
-      return job.badArc && !job.cancelled ? LIBARCOPEN_BADARC:LIBARCOPEN_ERROR;
+      return job.badArc && !job.cancelled && !job.reported ? LIBARCOPEN_BADARC:LIBARCOPEN_ERROR;
     }
     if (r==null)
       return LIBARCOPEN_BADARC;
@@ -177,7 +177,7 @@ public class RarJni
     }
     catch (Exception e)
     {
-      job.openFailed(e);
+      job.openFailed();
     }
     return null;
   }
@@ -187,20 +187,28 @@ public class RarJni
   public void libExtract(LibCmdData cmd)
   {
     Job job=new Job(cmd);
-    try (Reader r=open(job))
+    Reader r;
+    try
     {
-      if (r==null)
-      {
-        job.msg(Messages.UIERROR_BADARCHIVE,cmd.arcName);
-        return;
-      }
-      new Extractor(job,r).run();
+      r=open(job);
     }
     catch (Exception e)
     {
-      if (!job.cancelled)
-        job.openFailed(e);
+      job.openFailed();
+      return;
     }
+    if (r==null)
+      job.msg(Messages.UIERROR_BADARCHIVE,cmd.arcName);
+    else
+      try (Reader rr=r)
+      {
+        new Extractor(job,rr).run();
+      }
+      catch (Exception e)
+      {
+        if (!job.cancelled)
+          job.msg(e instanceof EOFException ? Messages.UIERROR_UNEXPEOF:Messages.UIERROR_ARCBROKEN,cmd.arcName);
+      }
   }
 
 
@@ -252,6 +260,7 @@ public class RarJni
       if (!cmd.rar4)
       {
         job.msg(Messages.UIERROR_NEWRARFORMAT);
+        job.reported=true;
         throw new IOException("RAR 5");
       }
       r=new RarReader();
@@ -730,7 +739,7 @@ public class RarJni
   {
     final LibCmdData cmd;
     char psw[];
-    boolean cancelled,badArc;
+    boolean cancelled,badArc,reported;
 
     Job(LibCmdData cmd)
     {
@@ -765,7 +774,7 @@ public class RarJni
     {
       msg(Messages.UIERROR_BADPSW,cmd.arcName,name);
       psw=null;
-      badArc=false;
+      reported=true;
     }
 
     // Messages.getMsgStr reads the archive name in slot 0 and the file name in slot 1.
@@ -774,15 +783,11 @@ public class RarJni
       cmd.addMessage(code.ordinal(),Arrays.copyOf(args,3),new int[3]);
     }
 
-    void openFailed(Exception e)
+    void openFailed()
     {
-      if (cancelled)
-        return;
-      if (badArc)
-        msg(Messages.UIERROR_BADARCHIVE,cmd.arcName);
-      else
-        if (!cmd.rar4 && cmd.arcFormat==0 && e.getMessage()!=null && e.getMessage().equals("RAR 5"))
-          return; // Reported when found.
+      if (!cancelled && !reported)
+        if (badArc)
+          msg(Messages.UIERROR_BADARCHIVE,cmd.arcName);
         else
           msg(Messages.UIERROR_FILEOPEN,cmd.arcName,cmd.arcName);
     }

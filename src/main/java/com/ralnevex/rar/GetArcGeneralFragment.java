@@ -99,8 +99,8 @@ public class GetArcGeneralFragment extends Fragment
   {
     EditText edit=(EditText)topView.findViewById(R.id.edt_arcname);
     String name=edit.getText().toString();
-    String ext=PathF.getExt(name).toLowerCase();
-    if (ext.equals("rar") || ext.equals("zip"))
+    String ext=PathF.getExt(name);
+    if (ext.equalsIgnoreCase("rar") || ext.equalsIgnoreCase("zip"))
       edit.setText(PathF.setExt(name,arcFormat==1 ? "zip":"rar"));
   }
 }

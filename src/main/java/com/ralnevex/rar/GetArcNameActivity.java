@@ -47,11 +47,10 @@ public class GetArcNameActivity extends ag
       long volSize;
       char pswResult[];
 
-      // Wipes the password.
+      // Drops the password. The array is the one put into the result intent, so it is not
+      // zero-filled here; the activity's own pswResult is.
       void Clean()
       {
-        if (pswResult!=null)
-          Arrays.fill(pswResult,'\0');
         pswResult=null;
         pswCode=null;
       }

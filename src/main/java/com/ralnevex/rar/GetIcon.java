@@ -117,16 +117,24 @@ public class GetIcon
     });
   }
 
+  // Null when the picture can't be read; a failure here must not end the app.
   private static Bitmap decode(String path)
   {
-    BitmapFactory.Options opt=new BitmapFactory.Options();
-    opt.inJustDecodeBounds=true;
-    BitmapFactory.decodeFile(path, opt);
-    int scale=1;
-    while (opt.outWidth/(scale*2)>=THUMB_SIZE && opt.outHeight/(scale*2)>=THUMB_SIZE)
-      scale*=2;
-    opt=new BitmapFactory.Options();
-    opt.inSampleSize=scale;
-    return BitmapFactory.decodeFile(path, opt);
+    try
+    {
+      BitmapFactory.Options opt=new BitmapFactory.Options();
+      opt.inJustDecodeBounds=true;
+      BitmapFactory.decodeFile(path, opt);
+      int scale=1;
+      while (opt.outWidth/(scale*2)>=THUMB_SIZE && opt.outHeight/(scale*2)>=THUMB_SIZE)
+        scale*=2;
+      opt=new BitmapFactory.Options();
+      opt.inSampleSize=scale;
+      return BitmapFactory.decodeFile(path, opt);
+    }
+    catch (RuntimeException|OutOfMemoryError e)
+    {
+      return null;
+    }
   }
 }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.TreeSet;
 
 // Add to archive from MainActivity's start: the options pages, a password, profiles.
@@ -173,19 +176,20 @@ public class AddJobsTest
     assertEquals("pw",new String(ga.pswResult));
     ok(ga);
     runBg();
-    try (ZipFile z=new ZipFile(path("a2/a2.zip")))
+    try (ZipFile z=new ZipFile(path("a2/x.zip")))
     {
       assertTrue(z.isEncrypted());
     }
-    assertTrue(AppDriver.waitFor(() -> main.listViewer.fileList.stream().anyMatch(li -> li.name.equals("a2.zip"))));
+    assertTrue(AppDriver.waitFor(() -> main.listViewer.fileList.stream().anyMatch(li -> li.name.equals("x.zip"))));
     new File(path("a2/x.txt")).delete();
     shadowOf(main).clickMenuItem(R.id.extract_here);
     IntentForResult r=next(main,BackgroundCommand.class);
     BackgroundCommand bc=run(BackgroundCommand.class,r);
     IntentForResult p=next(bc,GetPassword.class);
-    shadowOf(bc).receiveResult(p.intent,Activity.RESULT_CANCELED,null);
+    shadowOf(bc).receiveResult(p.intent,Activity.RESULT_OK,
+      new Intent().putExtra("respsw","pw".toCharArray()).putExtra("resstr","Y"));
     assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
-    assertFalse(new File(path("a2/x.txt")).exists());
+    assertEquals("secret text",new String(Files.readAllBytes(new File(path("a2/x.txt")).toPath())));
   }
 
   @Test
@@ -211,14 +215,14 @@ public class AddJobsTest
     ((Spinner)ga.findViewById(R.id.spn_complevel)).setSelection(1);
     ((CheckBox)ga.findViewById(R.id.chb_testarc)).setChecked(false);
     ((EditText)ga.findViewById(R.id.edt_volsize)).setText("");
-    assertEquals(path("a3/a3.rar"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
+    assertEquals(path("a3/x.rar"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
     profilesMenu(ga,0);
     assertTrue(((RadioButton)ga.findViewById(R.id.rad_zip)).isChecked());
     assertEquals(5,spinner(ga,R.id.spn_complevel));
     assertTrue(checked(ga,R.id.chb_testarc));
     assertEquals("5",((EditText)ga.findViewById(R.id.edt_volsize)).getText().toString());
     assertEquals(2,spinner(ga,R.id.spn_volunit)); // MB
-    assertEquals(path("a3/a3.zip"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
+    assertEquals(path("a3/x.zip"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
     ga.findViewById(R.id.btn_cancel).performClick();
     answer(main,addReq,ga);
 
@@ -232,27 +236,46 @@ public class AddJobsTest
   @Test
   public void volumeSizeUnits()
   {
-    Activity a=Robolectric.buildActivity(Activity.class).setup().get();
-    AutoCompleteTextView edit=new AutoCompleteTextView(a);
-    Spinner unit=new Spinner(a);
-    VolumeSize.fillVolItemList(a,unit);
+    VolumeSize.saveVolSize(1536*1024L);
+    AskCreateVolume a=Robolectric.buildActivity(AskCreateVolume.class,
+      new Intent().putExtra("arcname","/v.z01").putExtra("volsize",3L<<30)).setup().get();
+    AutoCompleteTextView edit=(AutoCompleteTextView)a.findViewById(R.id.askcreatevolumesize);
+    Spinner unit=(Spinner)a.findViewById(R.id.listvolsize);
+    // The largest unit that divides the size; the last saved size is the first suggestion.
+    assertEquals("3",edit.getText().toString());
+    assertEquals(3,unit.getSelectedItemPosition());
+    assertEquals("1536 KB",edit.getAdapter().getItem(0));
+    VolumeSize.setVolSizeValue(edit,unit,1536*1024L);
+    assertEquals("1536",edit.getText().toString());
+    assertEquals(1,unit.getSelectedItemPosition());
     edit.setText("1.5");
+    unit.setSelection(2);
     assertEquals(1572864L,VolumeSize.getVolSize(edit,unit));
+    a.findViewById(R.id.askcreate_create).performClick();
+    assertEquals("Y1572864|/v.z01",shadowOf(a).getResultIntent().getStringExtra("resstr"));
     edit.setText("-2");
     assertEquals(0L,VolumeSize.getVolSize(edit,unit));
     edit.setText("x");
     assertEquals(0L,VolumeSize.getVolSize(edit,unit));
-    // The largest unit that divides the size.
-    VolumeSize.setVolSizeValue(edit,unit,1536*1024L);
-    assertEquals("1536",edit.getText().toString());
-    assertEquals(1,unit.getSelectedItemPosition());
-    VolumeSize.setVolSizeValue(edit,unit,3L<<30);
-    assertEquals("3",edit.getText().toString());
-    assertEquals(3L<<30,VolumeSize.getVolSize(edit,unit));
-    // The last saved size is the first suggestion.
-    VolumeSize.saveVolSize(1536*1024L);
-    VolumeSize.fillVolSizeList(a,edit,unit);
-    assertEquals("1536 KB",edit.getAdapter().getItem(0));
+  }
+
+  @Test
+  public void organizeMakesDefaultAndDeletes()
+  {
+    GetArcNameActivity.ArchivingOptions opt=new GetArcNameActivity.ArchivingOptions();
+    ProfilesAdd.saveProfile("a",true,opt);
+    ProfilesAdd.saveProfile("b",false,opt);
+    ProfilesOrganize po=Robolectric.buildActivity(ProfilesOrganize.class).setup().get();
+    ListView list=(ListView)po.findViewById(R.id.prof_list);
+    list.setItemChecked(1,true);
+    po.findViewById(R.id.prof_setdef).performClick();
+    list.setItemChecked(0,true);
+    po.findViewById(R.id.prof_delete).performClick();
+    SharedPreferences sp=SystemF.getSharedPref();
+    assertEquals("[b]",ProfilesAdd.readProfNames(sp).toString());
+    assertEquals("b",sp.getString("CProfDefault",""));
+    assertFalse(sp.contains("CP_a_Format"));
+    assertEquals(1,list.getCount());
   }
 
   @Test

@@ -60,11 +60,11 @@ final class AppDriver
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  // Runs the main looper until the condition holds, for at most 20 s of background work.
+  // Runs the main looper until the condition holds, for at most about 20 s of background work.
+  // The count, not the clock, ends the wait: the clock of instrumented code stands still.
   static boolean waitFor(BooleanSupplier condition)
   {
-    long end=System.currentTimeMillis()+20000;
-    while (System.currentTimeMillis()<end)
+    for (int i=0;i<2000;i++)
     {
       idle();
       if (condition.getAsBoolean())

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayOutputStream;
@@ -33,12 +33,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.zip.CRC32;
 
 // Open archives by tap, a non-archive, the benchmark and the notification, from MainActivity.
 @RunWith(RobolectricTestRunner.class)
-@Config(application=App.class) // Not AppDriver, which Robolectric would take by its name.
 public class ArchiveJobsTest
 {
   private MainActivity main;
@@ -57,7 +57,10 @@ public class ArchiveJobsTest
   {
     ByteBuffer b=ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
     for (long x : v)
-      if (b.remaining()>=4) b.putInt((int)x); else if (b.remaining()==2) b.putShort((short)x); else b.put((byte)x);
+      if (size==4)
+        b.putInt((int)x);
+      else
+        b.putShort((short)x);
     return b.array();
   }
 
@@ -73,26 +76,20 @@ public class ArchiveJobsTest
     o.writeBytes(h.toByteArray());
   }
 
-  // A stored file header (method 0x30, Windows host) with its data; a folder when data is null.
-  private static void entry(ByteArrayOutputStream o,String name,byte[] data,boolean badCrc)
-  {
-    int len=data==null ? 0:data.length;
-    CRC32 crc=new CRC32();
-    crc.update(data==null ? new byte[0]:data);
-    block(o,new byte[]{0x74},le(2,data==null ? 0x80e0:0x8000),le(2,32+name.length()),
-      le(4,len),le(4,len),new byte[]{2},le(4,crc.getValue()^(badCrc ? 1:0)),le(4,0x50210000L),
-      new byte[]{20,0x30},le(2,name.length()),le(4,data==null ? 0x10:0x20),name.getBytes());
-    if (data!=null)
-      o.writeBytes(data);
-  }
-
+  // Marker, main header, one stored file (method 0x30, Windows host, '\\' in the path), end block.
   private static File rar(String rel,boolean badCrc) throws Exception
   {
     ByteArrayOutputStream o=new ByteArrayOutputStream();
     o.writeBytes(new byte[]{0x52,0x61,0x72,0x21,0x1a,0x07,0x00});
     block(o,new byte[]{0x73},le(2,0),le(2,13),new byte[6]);
-    entry(o,"music",null,false);
-    entry(o,"music\\song.txt","la la".getBytes(),badCrc);
+    String name="music\\song.txt";
+    byte data[]="la la".getBytes();
+    CRC32 crc=new CRC32();
+    crc.update(data);
+    block(o,new byte[]{0x74},le(2,0x8000),le(2,32+name.length()),le(4,data.length),le(4,data.length),
+      new byte[]{2},le(4,crc.getValue()^(badCrc ? 1:0)),le(4,0x50210000L),new byte[]{20,0x30},
+      le(2,name.length()),le(4,0x20),name.getBytes());
+    o.writeBytes(data);
     o.writeBytes(new byte[]{(byte)0xc4,0x3d,0x7b,0x00,0x40,0x07,0x00});
     File f=file(rel);
     try (FileOutputStream out=new FileOutputStream(f))
@@ -137,11 +134,11 @@ public class ArchiveJobsTest
     AppDriver.idle();
   }
 
-  private ArrayList<String> shown(boolean dirs)
+  private ArrayList<String> folders()
   {
     ArrayList<String> names=new ArrayList<>();
     for (Object o : main.listViewer.fileList)
-      if (((ListItem)o).dir==dirs && !((ListItem)o).isDummy())
+      if (((ListItem)o).dir && !((ListItem)o).isDummy())
         names.add(((ListItem)o).name);
     return names;
   }
@@ -152,7 +149,7 @@ public class ArchiveJobsTest
     startBg();
     endBg();
     assertTrue(main.listViewer.arcMode);
-    assertTrue(shown(true).contains(folder));
+    assertTrue(folders().contains(folder));
     main.onBackPressed();
     AppDriver.idle();
     assertFalse(main.listViewer.arcMode);
@@ -261,6 +258,7 @@ public class ArchiveJobsTest
       Intent i=shadowOf(bc).getNextStartedActivity();
       return i!=null && i.getComponent().getClassName().equals(AskReplace.class.getName());
     }));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // Updates come once a second.
     bcc.pause();
     NotificationManager nm=(NotificationManager)bc.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(1,shadowOf(nm).size());

@@ -21,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -160,6 +162,8 @@ public class ExtractJobsTest
   {
     zip("t8/a.zip",null,"x.txt","hi");
     startIn("t8");
+    // An hour on, an ad is due and loads.
+    ShadowSystemClock.advanceBy(Duration.ofHours(1));
     Advert.getInstance().purchase=Advert.PURCHASE_NOADS.MISSING;
     Advert.getInstance().load();
     Intent res=extractTo(path("t8/out"),false);

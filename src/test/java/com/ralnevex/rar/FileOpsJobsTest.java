@@ -16,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +31,6 @@ import java.util.zip.ZipOutputStream;
 
 // Jobs 6, 7, 9 and 10: delete, repair, copy or move, rename.
 @RunWith(RobolectricTestRunner.class)
-@Config(application=App.class)
 public class FileOpsJobsTest
 {
   private static List<String> names(MainActivity m)
@@ -87,30 +84,17 @@ public class FileOpsJobsTest
     AppDriver.idle();
   }
 
-  // Builds the activity the parent started, runs it until it finishes and hands its result back.
+  // Checks the request code, then runs the started activity to its end and hands back its result.
   private static Activity run(Activity parent,int request)
   {
-    ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
-    assertEquals(request,started.requestCode);
-    Activity a=start(started.intent);
-    assertTrue(AppDriver.waitFor(a::isFinishing));
-    shadowOf(parent).receiveResult(started.intent,shadowOf(a).getResultCode(),shadowOf(a).getResultIntent());
-    AppDriver.idle();
-    return a;
+    assertEquals(request,shadowOf(parent).peekNextStartedActivityForResult().requestCode);
+    return AppDriver.runStarted(parent);
   }
 
-  @SuppressWarnings("unchecked")
-  private static Activity start(Intent intent)
+  private static Activity launch(Activity parent,int request)
   {
-    try
-    {
-      Class<? extends Activity> cls=(Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
-      return Robolectric.buildActivity(cls,intent).setup().get();
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new AssertionError(e);
-    }
+    assertEquals(request,shadowOf(parent).peekNextStartedActivityForResult().requestCode);
+    return AppDriver.launchNext(parent);
   }
 
   private static void answerYes()
@@ -219,10 +203,10 @@ public class FileOpsJobsTest
     AppDriver.file("old.txt","o");
     MainActivity m=AppDriver.startMain();
     longPress(m,"old.txt",R.string.list_rename);
-    Activity r=startNext(m);
+    Activity r=launch(m,22);
     ((EditText)r.findViewById(R.id.rename_edit)).setText("new.txt");
     r.findViewById(R.id.rename_ok).performClick();
-    finishTo(m,r,22);
+    AppDriver.returnResult(m,r);
     assertEquals("new.txt",shadowOf(r).getResultIntent().getStringExtra("fname"));
     assertTrue(new File(AppDriver.root(),"new.txt").exists());
     assertTrue(AppDriver.waitFor(() -> names(m).contains("new.txt") && !names(m).contains("old.txt")));
@@ -233,11 +217,8 @@ public class FileOpsJobsTest
   {
     File a=AppDriver.file("r1.txt","1");
     AppDriver.file("r2.txt","2");
-    Intent intent=new Intent(Intent.ACTION_MAIN);
-    intent.setClassName("com.ralnevex.rar",Rename.class.getName());
-    intent.putExtra("arcname","");
-    intent.putExtra("fname",a.getAbsolutePath());
-    Activity r=start(intent);
+    Intent intent=new Intent().putExtra("arcname","").putExtra("fname",a.getAbsolutePath());
+    Activity r=Robolectric.buildActivity(Rename.class,intent).setup().get();
     ((EditText)r.findViewById(R.id.rename_edit)).setText("r2.txt");
     r.findViewById(R.id.rename_ok).performClick();
     assertFalse(r.isFinishing());
@@ -253,12 +234,12 @@ public class FileOpsJobsTest
     openZip(m,arc);
     tap(m,"dir");
     longPress(m,"in.txt",R.string.list_rename);
-    Activity r=startNext(m);
+    Activity r=launch(m,22);
     ((EditText)r.findViewById(R.id.rename_edit)).setText("out.txt");
     r.findViewById(R.id.rename_ok).performClick();
     Activity cmd=run(r,1);
     assertEquals(9,cmd.getIntent().getIntExtra("cmdoptype",0));
-    finishTo(m,r,22);
+    AppDriver.returnResult(m,r);
     relist(m);
     assertTrue(zipNames(arc).contains("dir/out.txt"));
     assertFalse(zipNames(arc).contains("dir/in.txt"));
@@ -303,31 +284,15 @@ public class FileOpsJobsTest
     m.listViewer.changeDir(new File(AppDriver.root(),"rep").getAbsolutePath());
     select(m,"r.zip");
     menu(m,R.id.repair);
-    Activity prompt=startNext(m);
+    Activity prompt=launch(m,16);
     assertTrue(((TextView)prompt.findViewById(R.id.repair_names)).getText().toString().contains("r.zip"));
     prompt.findViewById(R.id.repair_ok).performClick();
-    finishTo(m,prompt,16);
-    ShadowActivity.IntentForResult started=shadowOf(m).getNextStartedActivityForResult();
-    assertEquals(17,started.requestCode);
-    assertEquals(6,started.intent.getIntExtra("cmdoptype",0));
-    BackgroundCommand bc=(BackgroundCommand)start(started.intent);
+    AppDriver.returnResult(m,prompt);
+    BackgroundCommand bc=(BackgroundCommand)launch(m,17);
+    assertEquals(6,bc.opType);
     assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
     AppDriver.idle();
     assertFalse(bc.retainedFragment.msgList.isEmpty());
   }
 
-  // The activity the parent started last, without consuming the start.
-  private static Activity startNext(Activity parent)
-  {
-    return start(shadowOf(parent).peekNextStartedActivityForResult().intent);
-  }
-
-  private static void finishTo(Activity parent,Activity child,int request)
-  {
-    assertTrue(AppDriver.waitFor(child::isFinishing));
-    ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
-    assertEquals(request,started.requestCode);
-    shadowOf(parent).receiveResult(started.intent,shadowOf(child).getResultCode(),shadowOf(child).getResultIntent());
-    AppDriver.idle();
-  }
 }

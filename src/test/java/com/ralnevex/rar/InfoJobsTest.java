@@ -111,13 +111,13 @@ public class InfoJobsTest
       "b8a9f715dbb64fd5c56e7783c6820a61")),hashes(info,R.id.button_calc_md5));
     assertEquals(new HashSet<>(Arrays.asList("7a6c86f1","11ca8a66")),hashes(info,R.id.button_calc_crc32));
 
-    // Save: Browse proposes the name, the list goes to the file it answers.
+    // Save: Browse proposes the name in the selection's folder, OK takes it.
     info.findViewById(R.id.button_save_hashlist).performClick();
-    Intent browse=shadowOf(info).getNextStartedActivityForResult().intent;
-    assertEquals(Browse.class.getName(),browse.getComponent().getClassName());
-    assertEquals("checksum_crc32.txt",browse.getStringExtra("fname"));
-    File saved=new File(AppDriver.root(),"sums.txt");
-    shadowOf(info).receiveResult(browse,Activity.RESULT_OK,new Intent().putExtra("browseres",saved.getPath()));
+    Browse browse=AppDriver.launchNext(info);
+    assertEquals("checksum_crc32.txt",text(browse,R.id.browse_name));
+    browse.findViewById(R.id.browse_ok).performClick();
+    AppDriver.returnResult(info,browse);
+    File saved=new File(AppDriver.root(),"checksum_crc32.txt");
     String list=new String(Files.readAllBytes(saved.toPath()),StandardCharsets.UTF_8);
     assertTrue(list,list.contains("7a6c86f1  a.txt\n") && list.contains("11ca8a66  b.txt\n"));
 

@@ -28,7 +28,7 @@ import java.time.Duration;
 // Rules the jobs rest on (paths, archive names, the password cache) and the Browse, GetPassword
 // and Help screens started with the extras their callers pass.
 @RunWith(RobolectricTestRunner.class)
-// Without it Robolectric takes the helper TestApp for a test application of App.
+// Not AppDriver, which Robolectric would take for a test application by its name.
 @Config(application=App.class)
 public class SharedRulesTest
 {
@@ -107,15 +107,22 @@ public class SharedRulesTest
     return sb.toString().trim();
   }
 
-  private static String browse(Intent intent,String... taps)
+  // Runs the Browse that `caller` started: taps the rows, presses OK and hands the answer back.
+  private static Activity browse(Activity caller,String... taps)
   {
-    Activity a=Robolectric.buildActivity(Browse.class,intent).setup().get();
+    Activity b=AppDriver.launchNext(caller);
+    assertTrue(b instanceof Browse);
     for (String t:taps)
-      tap(a,t);
-    a.findViewById(R.id.browse_ok).performClick();
-    assertTrue(a.isFinishing());
-    assertEquals(Activity.RESULT_OK,shadowOf(a).getResultCode());
-    return shadowOf(a).getResultIntent().getStringExtra("browseres");
+      tap(b,t);
+    b.findViewById(R.id.browse_ok).performClick();
+    assertEquals(Activity.RESULT_OK,shadowOf(b).getResultCode());
+    AppDriver.returnResult(caller,b);
+    return b;
+  }
+
+  private static String text(Activity a,int id)
+  {
+    return ((TextView)a.findViewById(id)).getText().toString();
   }
 
   @Test
@@ -127,25 +134,31 @@ public class SharedRulesTest
     AppDriver.file("brw/a/y.txt","t");
     Intent base=new Intent(RuntimeEnvironment.getApplication(),Browse.class);
 
-    // As AskCreateVolume: folders only, from the folder of the typed name.
-    Intent folder=new Intent(base).putExtra("browseflonly",true)
-        .putExtra("browsetitle",R.string.browse_title_find_dest_folder).putExtra("browsesrc",dir.getPath());
-    assertEquals(dir.getPath()+"/a",browse(folder,"a/"));
-    assertEquals(dir.getPath(),browse(folder,"a/",".."));
+    // AskCreateVolume browses folders only and keeps the typed file name.
+    AskCreateVolume create=Robolectric.buildActivity(AskCreateVolume.class,
+        new Intent().putExtra("arcname",dir.getPath()+"/v.part2.rar")).setup().get();
+    create.btnbrowse_clicked(null);
+    browse(create,"a/","b/","..");
+    assertEquals(dir.getPath()+"/a/v.part2.rar",text(create,R.id.askcreate_filenameedit));
 
-    // As AskNextVolume: files matching the filter; a tapped file is answered.
-    Intent file=new Intent(base).putExtra("browseflonly",false)
-        .putExtra("browsetitle",R.string.browse_title_find_next_vol)
-        .putExtra("browsesrc",dir.getPath()+"/a").putExtra("browseflt",new String[]{".rar"});
-    Activity a=Robolectric.buildActivity(Browse.class,file).setup().get();
-    assertEquals(".. b/ x.rar",rows(a));
-    assertEquals(dir.getPath()+"/a/x.rar",browse(file,"x.rar"));
+    // AskNextVolume lists files with the typed name's extension; the tapped one is answered.
+    AskNextVolume next=Robolectric.buildActivity(AskNextVolume.class,
+        new Intent().putExtra("arcname",dir.getPath()+"/a/x.rar")).setup().get();
+    next.btnbrowse_clicked(null);
+    Activity b=AppDriver.launchNext(next);
+    assertEquals(".. b/ x.rar",rows(b));
+    b.finish();
+    next.btnbrowse_clicked(null);
+    browse(next,"x.rar");
+    assertEquals(dir.getPath()+"/a/x.rar",text(next,R.id.askvolume_filenameedit));
 
-    // As TaskFragment: save a file under the given default name.
+    // As TaskFragment saves a checksum list: the default name in the start folder.
     Intent save=new Intent(base).putExtra("browsesavefile",true)
         .putExtra("browsetitle",R.string.save_checksum_list).putExtra("browsesrc",dir.getPath())
         .putExtra("fname","sum_md5.txt");
-    assertEquals(dir.getPath()+"/sum_md5.txt",browse(save));
+    b=Robolectric.buildActivity(Browse.class,save).setup().get();
+    b.findViewById(R.id.browse_ok).performClick();
+    assertEquals(dir.getPath()+"/sum_md5.txt",shadowOf(b).getResultIntent().getStringExtra("browseres"));
   }
 
   @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,13 +51,14 @@ public class FileOpsJobsTest
       li.selected=li.name.equals(name);
   }
 
+  // Row of a name, ".." included.
   private static int pos(MainActivity m,String name)
   {
-    assertTrue(AppDriver.waitFor(() -> names(m).contains(name)));
+    AppDriver.idle();
     for (int I=0;I<m.listViewer.fileList.size();I++)
       if (m.listViewer.fileList.get(I).name.equals(name))
         return I;
-    return -1;
+    throw new AssertionError(name+" is not listed in "+names(m));
   }
 
   private static void tap(MainActivity m,String name)
@@ -97,9 +99,11 @@ public class FileOpsJobsTest
     return AppDriver.launchNext(parent);
   }
 
-  private static void answerYes()
+  // The prompt names what goes; Yes is pressed.
+  private static void answerYes(String name)
   {
     AlertDialog dlg=ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(shadowOf(dlg).getMessage().toString().contains(name));
     dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     AppDriver.idle();
   }
@@ -154,7 +158,7 @@ public class FileOpsJobsTest
     MainActivity m=AppDriver.startMain();
     select(m,"delme");
     menu(m,R.id.delete);
-    answerYes();
+    answerYes("delme");
     Intent cmd=shadowOf(m).peekNextStartedActivityForResult().intent;
     assertEquals(4,cmd.getIntExtra("cmdoptype",0));
     run(m,7);
@@ -170,7 +174,7 @@ public class FileOpsJobsTest
     openZip(m,arc);
     select(m,"gone.txt");
     menu(m,R.id.delete);
-    answerYes();
+    answerYes("gone.txt");
     run(m,7);
     relist(m);
     assertEquals(Collections.singletonList("keep.txt"),zipNames(arc));
@@ -292,7 +296,8 @@ public class FileOpsJobsTest
     assertEquals(6,bc.opType);
     assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
     AppDriver.idle();
-    assertFalse(bc.retainedFragment.msgList.isEmpty());
+    ListView msgs=(ListView)bc.findViewById(R.id.messages);
+    assertTrue(msgs.getAdapter().getCount()>0);
+    assertTrue(msgs.getAdapter().getItem(0).toString().contains("r.zip"));
   }
-
 }

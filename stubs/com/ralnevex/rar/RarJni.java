@@ -266,7 +266,8 @@ public class RarJni
       r=new RarReader();
     }
     else
-      if (starts(sig,0x50,0x4b))
+      // The last part of a split ZIP starts with data, not a signature.
+      if (starts(sig,0x50,0x4b) || PathF.getExt(f.getName()).equalsIgnoreCase("zip"))
       {
         cmd.arcFormat=1;
         r=new ZipReader();

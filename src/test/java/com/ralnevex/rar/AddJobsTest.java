@@ -160,6 +160,29 @@ public class AddJobsTest
   }
 
   @Test
+  public void sentFilesAreAddedAndTheAppCloses() throws Exception
+  {
+    java.util.ArrayList<android.net.Uri> uris=new java.util.ArrayList<>();
+    uris.add(android.net.Uri.fromFile(AppDriver.file("a7/a.txt","A")));
+    uris.add(android.net.Uri.fromFile(AppDriver.file("a7/b.txt","B")));
+    AppDriver.file("a7/c.txt","C");
+    main=AppDriver.startMain(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris));
+    Advert.getInstance().purchase=Advert.PURCHASE_NOADS.PRESENT;
+    assertEquals(path("a7"),main.listViewer.curDir);
+    addReq=next(main,GetArcNameActivity.class);
+    GetArcNameActivity ga=run(GetArcNameActivity.class,addReq);
+    ((RadioButton)ga.findViewById(R.id.rad_zip)).setChecked(true);
+    String arcName=((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString();
+    ok(ga);
+    runBg();
+    try (ZipFile z=new ZipFile(arcName))
+    {
+      assertEquals(2,z.getFileHeaders().size());
+    }
+    assertTrue(main.isFinishing());
+  }
+
+  @Test
   public void passwordEncryptsAndExtractionAsksForIt() throws Exception
   {
     AppDriver.file("a2/x.txt","secret text");

@@ -212,6 +212,29 @@ public class ExtractJobsTest
   }
 
   @Test
+  public void missingVolumeIsAskedFor() throws Exception
+  {
+    byte[] data=new byte[100000];
+    new java.util.Random(1).nextBytes(data);
+    File big=AppDriver.file("t8/src/big.bin","");
+    Files.write(big.toPath(),data);
+    new ZipFile(path("t8/a.zip")).createSplitZipFile(Arrays.asList(big),new ZipParameters(),true,65536);
+    File part=new File(path("t8/a.z01")),away=new File(path("a.z01"));
+    assertTrue(part.renameTo(away));
+    startIn("t8");
+    shadowOf(main).clickMenuItem(R.id.extract_here);
+    startBg();
+    IntentForResult q=next(AskNextVolume.class);
+    AskNextVolume ask=run(AskNextVolume.class,q);
+    assertEquals(part.getPath(),((EditText)ask.findViewById(R.id.askvolume_filenameedit)).getText().toString());
+    assertTrue(away.renameTo(part)); // The user puts the volume back.
+    ask.findViewById(R.id.askvolume_ok).performClick();
+    answer(bc,q,ask);
+    endBg();
+    assertTrue(Arrays.equals(data,Files.readAllBytes(new File(path("t8/big.bin")).toPath())));
+  }
+
+  @Test
   public void wrongPasswordIsReported() throws Exception
   {
     zip("t3/a.zip","right","x.txt","secret");

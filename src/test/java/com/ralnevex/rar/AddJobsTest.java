@@ -37,65 +37,23 @@ import java.util.TreeSet;
 public class AddJobsTest
 {
   private MainActivity main;
-  private IntentForResult addReq;
 
-  private static String path(String relName)
+  // No ad between results.
+  private static void disableAds()
   {
-    return new File(AppDriver.root(),relName).getPath();
-  }
-
-  private void startIn(String dir)
-  {
-    new File(path(dir)).mkdirs();
-    SystemF.getSharedPref().edit().putString("prefs_start_folder",path(dir)).commit();
-    main=AppDriver.startMain();
-    Advert.getInstance().purchase=Advert.PURCHASE_NOADS.PRESENT; // No ad between results.
-  }
-
-  // The next activity of class cls that `from` started for a result.
-  private static IntentForResult next(Activity from,Class<?> cls)
-  {
-    IntentForResult[] found=new IntentForResult[1];
-    assertTrue(AppDriver.waitFor(() -> {
-      for (IntentForResult r; (r=shadowOf(from).getNextStartedActivityForResult())!=null;)
-        if (r.intent.getComponent()!=null && r.intent.getComponent().getClassName().equals(cls.getName()))
-          return (found[0]=r)!=null;
-      return false;
-    }));
-    return found[0];
-  }
-
-  private static <T extends Activity> T run(Class<T> cls,IntentForResult r)
-  {
-    return Robolectric.buildActivity(cls,r.intent).setup().get();
-  }
-
-  private static void answer(Activity to,IntentForResult r,Activity done)
-  {
-    shadowOf(to).receiveResult(r.intent,shadowOf(done).getResultCode(),shadowOf(done).getResultIntent());
-    AppDriver.idle();
-  }
-
-  private BackgroundCommand runBg()
-  {
-    IntentForResult r=next(main,BackgroundCommand.class);
-    BackgroundCommand bc=run(BackgroundCommand.class,r);
-    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
-    answer(main,r,bc);
-    return bc;
+    Advert.getInstance().purchase=Advert.PURCHASE_NOADS.PRESENT;
   }
 
   private GetArcNameActivity add()
   {
     shadowOf(main).clickMenuItem(R.id.add);
-    addReq=next(main,GetArcNameActivity.class);
-    return run(GetArcNameActivity.class,addReq);
+    return AppDriver.launchNext(main,GetArcNameActivity.class);
   }
 
   private void ok(GetArcNameActivity ga)
   {
     ga.findViewById(R.id.btn_ok).performClick();
-    answer(main,addReq,ga);
+    AppDriver.returnResult(main,ga);
   }
 
   private static void profilesMenu(GetArcNameActivity ga,int id)
@@ -116,41 +74,33 @@ public class AddJobsTest
     return ((Spinner)a.findViewById(id)).getSelectedItemPosition();
   }
 
-  private void tap(String name)
-  {
-    int pos=0;
-    while (!main.listViewer.fileList.get(pos).name.equals(name))
-      pos++;
-    main.listViewer.listView.performItemClick(null,pos,0);
-    AppDriver.idle();
-  }
-
   @Test
   public void addsTwoFilesAndFolderToNewZipAndListsIt() throws Exception
   {
     AppDriver.file("a1/a.txt","A");
     AppDriver.file("a1/b.txt","B");
     AppDriver.file("a1/dir/c.txt","C");
-    startIn("a1");
+    main=AppDriver.startIn("a1");
+    disableAds();
     GetArcNameActivity ga=add();
     EditText name=(EditText)ga.findViewById(R.id.edt_arcname);
     // All items are selected, so the folder names the archive; the format sets the extension.
-    assertEquals(path("a1/a1.rar"),name.getText().toString());
+    assertEquals(AppDriver.path("a1/a1.rar"),name.getText().toString());
     ((RadioButton)ga.findViewById(R.id.rad_zip)).setChecked(true);
-    assertEquals(path("a1/a1.zip"),name.getText().toString());
+    assertEquals(AppDriver.path("a1/a1.zip"),name.getText().toString());
     ok(ga);
-    runBg();
+    AppDriver.runStarted(main,BackgroundCommand.class);
     TreeSet<String> entries=new TreeSet<>();
-    try (ZipFile z=new ZipFile(path("a1/a1.zip")))
+    try (ZipFile z=new ZipFile(AppDriver.path("a1/a1.zip")))
     {
       for (FileHeader h : z.getFileHeaders())
         entries.add(h.getFileName());
     }
     assertEquals("[a.txt, b.txt, dir/, dir/c.txt]",entries.toString());
-    assertEquals(path("a1"),main.listViewer.curDir);
+    assertEquals(AppDriver.path("a1"),main.listViewer.curDir);
     assertTrue(AppDriver.waitFor(() -> main.listViewer.fileList.stream().anyMatch(li -> li.name.equals("a1.zip"))));
-    tap("a1.zip");
-    runBg();
+    AppDriver.tap(main,"a1.zip");
+    AppDriver.runStarted(main,BackgroundCommand.class);
     assertTrue(main.listViewer.arcMode);
     TreeSet<String> listed=new TreeSet<>();
     for (ListItem li : main.listViewer.fileList)
@@ -167,14 +117,13 @@ public class AddJobsTest
     uris.add(android.net.Uri.fromFile(AppDriver.file("a7/b.txt","B")));
     AppDriver.file("a7/c.txt","C");
     main=AppDriver.startMain(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris));
-    Advert.getInstance().purchase=Advert.PURCHASE_NOADS.PRESENT;
-    assertEquals(path("a7"),main.listViewer.curDir);
-    addReq=next(main,GetArcNameActivity.class);
-    GetArcNameActivity ga=run(GetArcNameActivity.class,addReq);
+    disableAds();
+    assertEquals(AppDriver.path("a7"),main.listViewer.curDir);
+    GetArcNameActivity ga=AppDriver.launchNext(main,GetArcNameActivity.class);
     ((RadioButton)ga.findViewById(R.id.rad_zip)).setChecked(true);
     String arcName=((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString();
     ok(ga);
-    runBg();
+    AppDriver.runStarted(main,BackgroundCommand.class);
     try (ZipFile z=new ZipFile(arcName))
     {
       assertEquals(2,z.getFileHeaders().size());
@@ -186,68 +135,68 @@ public class AddJobsTest
   public void passwordEncryptsAndExtractionAsksForIt() throws Exception
   {
     AppDriver.file("a2/x.txt","secret text");
-    startIn("a2");
+    main=AppDriver.startIn("a2");
+    disableAds();
     GetArcNameActivity ga=add();
     ((RadioButton)ga.findViewById(R.id.rad_zip)).setChecked(true);
     ga.findViewById(R.id.btn_password).performClick();
-    IntentForResult q=next(ga,GetPassword.class);
-    assertEquals(1,q.intent.getIntExtra("cmdoptype",0));
-    GetPassword gp=run(GetPassword.class,q);
+    GetPassword gp=AppDriver.launchNext(ga,GetPassword.class);
+    assertEquals(1,gp.getIntent().getIntExtra("cmdoptype",0));
     ((EditText)gp.findViewById(R.id.psw_edit)).setText("pw");
     gp.findViewById(R.id.psw_ok).performClick();
-    answer(ga,q,gp);
+    AppDriver.returnResult(ga,gp);
     assertEquals("pw",new String(ga.pswResult));
     ok(ga);
-    runBg();
-    try (ZipFile z=new ZipFile(path("a2/x.zip")))
+    AppDriver.runStarted(main,BackgroundCommand.class);
+    try (ZipFile z=new ZipFile(AppDriver.path("a2/x.zip")))
     {
       assertTrue(z.isEncrypted());
     }
     assertTrue(AppDriver.waitFor(() -> main.listViewer.fileList.stream().anyMatch(li -> li.name.equals("x.zip"))));
-    new File(path("a2/x.txt")).delete();
+    new File(AppDriver.path("a2/x.txt")).delete();
     shadowOf(main).clickMenuItem(R.id.extract_here);
-    IntentForResult r=next(main,BackgroundCommand.class);
-    BackgroundCommand bc=run(BackgroundCommand.class,r);
-    IntentForResult p=next(bc,GetPassword.class);
+    BackgroundCommand bc=AppDriver.launchNext(main,BackgroundCommand.class);
+    IntentForResult p=AppDriver.next(bc,i -> i.getComponent()!=null &&
+      i.getComponent().getClassName().equals(GetPassword.class.getName()));
     shadowOf(bc).receiveResult(p.intent,Activity.RESULT_OK,
       new Intent().putExtra("respsw","pw".toCharArray()).putExtra("resstr","Y"));
-    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
-    assertEquals("secret text",new String(Files.readAllBytes(new File(path("a2/x.txt")).toPath())));
+    AppDriver.returnResult(main,bc);
+    assertEquals("secret text",new String(Files.readAllBytes(new File(AppDriver.path("a2/x.txt")).toPath())));
   }
 
   @Test
   public void profileSavedFromMenuLoadsBackIntoPages() throws Exception
   {
     AppDriver.file("a3/x.txt","x");
-    startIn("a3");
+    main=AppDriver.startIn("a3");
+    disableAds();
     GetArcNameActivity ga=add();
     ((RadioButton)ga.findViewById(R.id.rad_zip)).setChecked(true);
     ((Spinner)ga.findViewById(R.id.spn_complevel)).setSelection(5);
     ((CheckBox)ga.findViewById(R.id.chb_testarc)).setChecked(true);
     ((EditText)ga.findViewById(R.id.edt_volsize)).setText("5");
     profilesMenu(ga,R.id.new_profile);
-    IntentForResult q=next(ga,ProfilesAdd.class);
-    ProfilesAdd pa=run(ProfilesAdd.class,q);
+    ProfilesAdd pa=AppDriver.launchNext(ga,ProfilesAdd.class);
     ((AutoCompleteTextView)pa.findViewById(R.id.prof_name)).setText("mine");
     ((CheckBox)pa.findViewById(R.id.prof_def)).setChecked(true);
     pa.findViewById(R.id.prof_ok).performClick();
-    answer(ga,q,pa);
+    AppDriver.returnResult(ga,pa);
 
     // Other settings on the pages, then the profile from the menu (its id is its index).
     ((RadioButton)ga.findViewById(R.id.rad_no_format)).setChecked(true);
     ((Spinner)ga.findViewById(R.id.spn_complevel)).setSelection(1);
     ((CheckBox)ga.findViewById(R.id.chb_testarc)).setChecked(false);
     ((EditText)ga.findViewById(R.id.edt_volsize)).setText("");
-    assertEquals(path("a3/x.rar"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
+    assertEquals(AppDriver.path("a3/x.rar"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
     profilesMenu(ga,0);
     assertTrue(((RadioButton)ga.findViewById(R.id.rad_zip)).isChecked());
     assertEquals(5,spinner(ga,R.id.spn_complevel));
     assertTrue(checked(ga,R.id.chb_testarc));
     assertEquals("5",((EditText)ga.findViewById(R.id.edt_volsize)).getText().toString());
     assertEquals(2,spinner(ga,R.id.spn_volunit)); // MB
-    assertEquals(path("a3/x.zip"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
+    assertEquals(AppDriver.path("a3/x.zip"),((EditText)ga.findViewById(R.id.edt_arcname)).getText().toString());
     ga.findViewById(R.id.btn_cancel).performClick();
-    answer(main,addReq,ga);
+    AppDriver.returnResult(main,ga);
 
     // As the default profile it fills the pages of the next Add.
     GetArcNameActivity ga2=add();
@@ -304,7 +253,8 @@ public class AddJobsTest
   @Test
   public void addInEmptyFolderSaysNothingSelected()
   {
-    startIn("a4");
+    main=AppDriver.startIn("a4");
+    disableAds();
     shadowOf(main).clickMenuItem(R.id.add);
     AppDriver.idle();
     assertEquals(main.getString(R.string.no_file_selected),ShadowToast.getTextOfLatestToast());

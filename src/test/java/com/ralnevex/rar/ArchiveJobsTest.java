@@ -23,10 +23,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,9 +40,7 @@ import java.util.zip.CRC32;
 public class ArchiveJobsTest
 {
   private MainActivity main;
-  private ActivityController<BackgroundCommand> bcc;
   private BackgroundCommand bc;
-  private IntentForResult req;
 
   private static File file(String rel)
   {
@@ -99,41 +95,6 @@ public class ArchiveJobsTest
     return f;
   }
 
-  private void startIn(String dir)
-  {
-    SystemF.getSharedPref().edit().putString("prefs_start_folder",file(dir+"/x").getParent()).commit();
-    main=AppDriver.startMain();
-  }
-
-  private void startBg()
-  {
-    assertTrue(AppDriver.waitFor(() -> {
-      for (IntentForResult r; (r=shadowOf(main).getNextStartedActivityForResult())!=null;)
-        if (r.intent.getComponent().getClassName().equals(BackgroundCommand.class.getName()))
-          return (req=r)!=null;
-      return false;
-    }));
-    bcc=Robolectric.buildActivity(BackgroundCommand.class,req.intent).setup();
-    bc=bcc.get();
-  }
-
-  private void endBg()
-  {
-    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
-    AppDriver.idle();
-    shadowOf(main).receiveResult(req.intent,shadowOf(bc).getResultCode(),shadowOf(bc).getResultIntent());
-    AppDriver.idle();
-  }
-
-  private void tap(String name)
-  {
-    int pos=0;
-    while (!main.listViewer.fileList.get(pos).name.equals(name))
-      pos++;
-    main.listViewer.listView.performItemClick(null,pos,0);
-    AppDriver.idle();
-  }
-
   private ArrayList<String> folders()
   {
     ArrayList<String> names=new ArrayList<>();
@@ -145,9 +106,8 @@ public class ArchiveJobsTest
 
   private void opens(String name,String folder)
   {
-    tap(name);
-    startBg();
-    endBg();
+    AppDriver.tap(main,name);
+    AppDriver.runStarted(main,BackgroundCommand.class);
     assertTrue(main.listViewer.arcMode);
     assertTrue(folders().contains(folder));
     main.onBackPressed();
@@ -173,7 +133,7 @@ public class ArchiveJobsTest
       t.write("code".getBytes());
       t.closeArchiveEntry();
     }
-    startIn("h5a");
+    main=AppDriver.startIn("h5a");
     opens("a.zip","docs");
     opens("b.rar","music");
     opens("c.tar.gz","src");
@@ -183,9 +143,9 @@ public class ArchiveJobsTest
   public void fileWithArchiveNameThatIsNotOneGivesItsMessage() throws Exception
   {
     File f=AppDriver.file("h5b/fake.zip","just text");
-    startIn("h5b");
-    tap("fake.zip");
-    startBg();
+    main=AppDriver.startIn("h5b");
+    AppDriver.tap(main,"fake.zip");
+    bc=AppDriver.launchNext(main,BackgroundCommand.class);
     assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
     AppDriver.idle();
     assertEquals(String.format(StrF.st(R.string.arc_name_not_rar_archive),f.getPath()),
@@ -198,13 +158,13 @@ public class ArchiveJobsTest
   public void testFindsTheBadChecksumInRar() throws Exception
   {
     File f=rar("h5c/bad.rar",true);
-    startIn("h5c");
+    main=AppDriver.startIn("h5c");
     LibCmdData cmd=new LibCmdData();
     cmd.arcName="";
     cmd.fileNames=new String[]{f.getPath()};
     main.startActivityForResult(new Intent(main,BackgroundCommand.class).putExtra("cmdoptype",3).
       putExtra("cmddata",cmd),6);
-    startBg();
+    bc=AppDriver.launchNext(main,BackgroundCommand.class);
     assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
     AppDriver.idle();
     assertEquals(String.format(StrF.st(R.string.msg_checksum),"music/song.txt"),
@@ -221,7 +181,7 @@ public class ArchiveJobsTest
   {
     main=AppDriver.startMain();
     shadowOf(main).clickMenuItem(R.id.test);
-    startBg();
+    bc=AppDriver.launchNext(main,BackgroundCommand.class);
     assertTrue(AppDriver.waitFor(() -> !text(R.id.benchmarkSpeedCur).isEmpty()));
     assertTrue(AppDriver.waitFor(() -> !text(R.id.dataCompressedValue).isEmpty()));
 
@@ -250,23 +210,23 @@ public class ArchiveJobsTest
       z.addFile(AppDriver.file("h5src/x.txt","new"));
     }
     AppDriver.file("h5d/x.txt","old");
-    startIn("h5d");
+    main=AppDriver.startIn("h5d");
     shadowOf(main).clickMenuItem(R.id.extract_here);
-    startBg();
+    bc=AppDriver.launchNext(main,BackgroundCommand.class);
     // The task waits for the replace prompt, so it is still running.
     assertTrue(AppDriver.waitFor(() -> {
       Intent i=shadowOf(bc).getNextStartedActivity();
       return i!=null && i.getComponent().getClassName().equals(AskReplace.class.getName());
     }));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // Updates come once a second.
-    bcc.pause();
+    ShadowInstrumentation.getInstrumentation().callActivityOnPause(bc); // The user leaves it.
     NotificationManager nm=(NotificationManager)bc.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(1,shadowOf(nm).size());
     Notification n=shadowOf(nm).getAllNotifications().get(0);
     assertEquals("a.zip",String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
     assertEquals(bc.getTitle().toString(),String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
-    bcc.resume();
+    ShadowInstrumentation.getInstrumentation().callActivityOnResume(bc);
     assertEquals(0,shadowOf(nm).size());
     bc.retainedFragment.onActivityResult(9,Activity.RESULT_OK,new Intent().putExtra("resstr","N"));
     assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,25 +50,6 @@ public class BrowseJobsTest
     return l.listView.getAdapter().getView(p, null, l.listView);
   }
 
-  private static void tap(FileListViewer l, String name)
-  {
-    int p=pos(l, name);
-    l.listView.performItemClick(row(l, p), p, p);
-    AppDriver.idle();
-  }
-
-  // Long-presses a row and picks a command of its menu by title.
-  private static void command(FileListViewer l, String name, int titleRes)
-  {
-    int p=pos(l, name);
-    l.listView.getOnItemLongClickListener().onItemLongClick(l.listView, row(l, p), p, p);
-    AlertDialog dlg=ShadowAlertDialog.getLatestAlertDialog();
-    int item=Arrays.asList(shadowOf(dlg).getItems()).indexOf(StrF.st(titleRes));
-    assertTrue(item>=0);
-    shadowOf(dlg).clickOnItem(item);
-    AppDriver.idle();
-  }
-
   private static String statusText(MainActivity a)
   {
     return ((TextView)a.findViewById(R.id.status_text)).getText().toString();
@@ -99,12 +78,12 @@ public class BrowseJobsTest
     assertEquals(root(), l.curDir);
     assertEquals(root(), statusText(a));
 
-    tap(l, "docs");
-    tap(l, "sub");
+    AppDriver.tap(a, "docs");
+    AppDriver.tap(a, "sub");
     assertEquals(root()+"/docs/sub", l.curDir);
     assertEquals("..", l.fileList.get(0).name);
     assertEquals("a.txt", l.fileList.get(1).name);
-    tap(l, "..");
+    AppDriver.tap(a, "..");
     assertEquals(root()+"/docs", l.curDir);
     // Folders come before files.
     assertTrue(pos(l, "sub")<pos(l, "b.txt"));
@@ -127,7 +106,7 @@ public class BrowseJobsTest
   {
     AppDriver.file("docs/b.txt", "b");
     MainActivity a=AppDriver.startMain();
-    tap(a.listViewer, "docs");
+    AppDriver.tap(a, "docs");
     KeyEvent back=new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
     assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     assertTrue(a.onKeyLongPress(KeyEvent.KEYCODE_BACK, back));
@@ -142,10 +121,10 @@ public class BrowseJobsTest
     AppDriver.file("m/c.log", "c");
     MainActivity a=AppDriver.startMain();
     FileListViewer l=a.listViewer;
-    tap(l, "m");
+    AppDriver.tap(a, "m");
 
-    command(l, "c.log", R.string.list_select_mask);
-    Activity sm=AppDriver.launchNext(a);
+    AppDriver.longPress(a, "c.log", R.string.list_select_mask);
+    SelectionMenu sm=AppDriver.launchNext(a, SelectionMenu.class);
     ((EditText)sm.findViewById(R.id.sel_mask)).setText("*.txt");
     sm.findViewById(R.id.sel_select).performClick();
     AppDriver.returnResult(a, sm);
@@ -153,8 +132,8 @@ public class BrowseJobsTest
     assertFalse(l.fileList.get(pos(l, "c.log")).selected);
     assertEquals(String.format(StrF.st(R.string.list_selected), 2), statusText(a));
 
-    command(l, "a.txt", R.string.list_select_mask);
-    sm=AppDriver.launchNext(a);
+    AppDriver.longPress(a, "a.txt", R.string.list_select_mask);
+    sm=AppDriver.launchNext(a, SelectionMenu.class);
     ((EditText)sm.findViewById(R.id.sel_mask)).setText("?.t*");
     sm.findViewById(R.id.sel_unselect).performClick();
     AppDriver.returnResult(a, sm);
@@ -174,10 +153,10 @@ public class BrowseJobsTest
     AppDriver.file("n/x.txt", "x");
     MainActivity a=AppDriver.startMain();
     FileListViewer l=a.listViewer;
-    tap(l, "n");
+    AppDriver.tap(a, "n");
 
-    command(l, "x.txt", R.string.list_new_folder);
-    Activity nf=AppDriver.launchNext(a);
+    AppDriver.longPress(a, "x.txt", R.string.list_new_folder);
+    NewFolder nf=AppDriver.launchNext(a, NewFolder.class);
     ((EditText)nf.findViewById(R.id.newfolder_name)).setText("fresh");
     nf.findViewById(R.id.newfolder_ok).performClick();
     AppDriver.returnResult(a, nf);
@@ -185,8 +164,8 @@ public class BrowseJobsTest
     assertEquals(pos(l, "fresh"), l.listView.getSelectedItemPosition());
 
     // A second one of the same name is refused with a message.
-    command(l, "fresh", R.string.list_new_folder);
-    nf=AppDriver.launchNext(a);
+    AppDriver.longPress(a, "fresh", R.string.list_new_folder);
+    nf=AppDriver.launchNext(a, NewFolder.class);
     ((EditText)nf.findViewById(R.id.newfolder_name)).setText("fresh");
     nf.findViewById(R.id.newfolder_ok).performClick();
     AppDriver.returnResult(a, nf);
@@ -200,7 +179,7 @@ public class BrowseJobsTest
     MainActivity a=AppDriver.startMain();
     FileListViewer l=a.listViewer;
     assertEquals(Arrays.asList(StrF.st(R.string.list_storage_root)), FavoritesAdd.getFavNames());
-    tap(l, "fav");
+    AppDriver.tap(a, "fav");
 
     drawerClick(a, NavDrawer.GROUP_COMMANDS, NavDrawer.COMMAND_FAV_ADD);
     Intent add=shadowOf(a).getNextStartedActivity();
@@ -235,19 +214,19 @@ public class BrowseJobsTest
     }
     MainActivity a=AppDriver.startMain();
     FileListViewer l=a.listViewer;
-    tap(l, "h");
-    tap(l, "t.zip");
-    AppDriver.runStarted(a);
+    AppDriver.tap(a, "h");
+    AppDriver.tap(a, "t.zip");
+    AppDriver.runStarted(a, BackgroundCommand.class);
     assertTrue(l.arcMode);
     assertEquals(zip.getAbsolutePath()+"/", statusText(a));
     assertEquals(zip.getAbsolutePath(), SystemF.prefStringsRead(SystemF.getSharedPref(), "ArcHistory").get(0));
 
-    tap(l, "..");
+    AppDriver.tap(a, "..");
     assertFalse(l.arcMode);
     assertEquals(root()+"/h", l.curDir);
-    tap(l, "..");
+    AppDriver.tap(a, "..");
     drawerClick(a, NavDrawer.GROUP_HISTORY, 0);
-    AppDriver.runStarted(a);
+    AppDriver.runStarted(a, BackgroundCommand.class);
     assertTrue(l.arcMode);
     assertEquals(zip.getAbsolutePath(), l.getArcName());
   }

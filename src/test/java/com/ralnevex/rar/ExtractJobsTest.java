@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
@@ -17,10 +16,8 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
@@ -29,15 +26,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 // Extract, test, open and send, each from MainActivity's start.
 @RunWith(RobolectricTestRunner.class)
 public class ExtractJobsTest
 {
   private MainActivity main;
-  private BackgroundCommand bc;
-  private IntentForResult bcReq;
 
   // A ZIP under the storage root from name/text pairs; a password encrypts it.
   private static File zip(String name,String password,String... entries) throws Exception
@@ -58,90 +52,21 @@ public class ExtractJobsTest
     return f;
   }
 
-  private static String path(String relName)
-  {
-    return new File(AppDriver.root(),relName).getPath();
-  }
-
   private static String read(String relName) throws Exception
   {
-    return new String(Files.readAllBytes(new File(path(relName)).toPath()));
-  }
-
-  private void startIn(String dir)
-  {
-    new File(path(dir)).mkdirs();
-    SystemF.getSharedPref().edit().putString("prefs_start_folder",path(dir)).commit();
-    main=AppDriver.startMain();
-  }
-
-  // The next activity the app started that matches, skipping others.
-  private IntentForResult next(Predicate<Intent> match)
-  {
-    IntentForResult[] found=new IntentForResult[1];
-    assertTrue(AppDriver.waitFor(() -> {
-      for (IntentForResult r; (r=shadowOf(main).getNextStartedActivityForResult())!=null;)
-        if (match.test(r.intent))
-          return (found[0]=r)!=null;
-      return false;
-    }));
-    return found[0];
-  }
-
-  private IntentForResult next(Class<?> cls)
-  {
-    return next(i -> i.getComponent()!=null && i.getComponent().getClassName().equals(cls.getName()));
-  }
-
-  private static <T extends Activity> T run(Class<T> cls,IntentForResult r)
-  {
-    return Robolectric.buildActivity(cls,r.intent).setup().get();
-  }
-
-  // Hands the answer of done to the activity that started it.
-  private static void answer(Activity to,IntentForResult r,Activity done)
-  {
-    shadowOf(to).receiveResult(r.intent,shadowOf(done).getResultCode(),shadowOf(done).getResultIntent());
-    AppDriver.idle();
-  }
-
-  private void startBg()
-  {
-    bcReq=next(BackgroundCommand.class);
-    bc=run(BackgroundCommand.class,bcReq);
-  }
-
-  private void endBg()
-  {
-    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
-    answer(main,bcReq,bc);
-  }
-
-  private void tap(String name,boolean longPress)
-  {
-    int pos=0;
-    while (!main.listViewer.fileList.get(pos).name.equals(name))
-      pos++;
-    if (longPress)
-      main.listViewer.listView.getOnItemLongClickListener().onItemLongClick(main.listViewer.listView,
-        main.listViewer.listView,pos,0);
-    else
-      main.listViewer.listView.performItemClick(null,pos,0);
-    AppDriver.idle();
+    return new String(Files.readAllBytes(new File(AppDriver.path(relName)).toPath()));
   }
 
   // Extracts the folder's archives through the options screen into dest; returns bc's answer.
   private Intent extractTo(String dest,boolean subfolders)
   {
     shadowOf(main).clickMenuItem(R.id.extract);
-    IntentForResult r=next(CmdExtract.class);
-    CmdExtract opt=run(CmdExtract.class,r);
+    CmdExtract opt=AppDriver.launchNext(main,CmdExtract.class);
     ((EditText)opt.findViewById(R.id.extr_dest)).setText(dest);
     ((CheckBox)opt.findViewById(R.id.extr_subfolders)).setChecked(subfolders);
     opt.findViewById(R.id.extr_ok).performClick();
-    answer(main,r,opt);
-    startBg();
-    endBg();
+    AppDriver.returnResult(main,opt);
+    BackgroundCommand bc=AppDriver.runStarted(main,BackgroundCommand.class);
     return shadowOf(bc).getResultIntent();
   }
 
@@ -149,26 +74,26 @@ public class ExtractJobsTest
   public void extractsFolderToNewDestinationAndRemembersIt() throws Exception
   {
     zip("t1/a.zip",null,"dir/x.txt","hello");
-    startIn("t1");
+    main=AppDriver.startIn("t1");
     Advert.getInstance().purchase=Advert.PURCHASE_NOADS.PRESENT;
-    extractTo(path("t1/out"),false);
+    extractTo(AppDriver.path("t1/out"),false);
     assertEquals("hello",read("t1/out/dir/x.txt"));
-    assertEquals(path("t1/out"),main.listViewer.curDir);
-    assertEquals(path("t1/out"),SystemF.prefStringsRead(SystemF.getSharedPref(),"ExtrPathHistory").get(0));
+    assertEquals(AppDriver.path("t1/out"),main.listViewer.curDir);
+    assertEquals(AppDriver.path("t1/out"),SystemF.prefStringsRead(SystemF.getSharedPref(),"ExtrPathHistory").get(0));
   }
 
   @Test
   public void interstitialHandsTheHeldResultBack() throws Exception
   {
     zip("t8/a.zip",null,"x.txt","hi");
-    startIn("t8");
+    main=AppDriver.startIn("t8");
     // An hour on, an ad is due and loads.
     ShadowSystemClock.advanceBy(Duration.ofHours(1));
     Advert.getInstance().purchase=Advert.PURCHASE_NOADS.MISSING;
     Advert.getInstance().load();
-    Intent res=extractTo(path("t8/out"),false);
+    Intent res=extractTo(AppDriver.path("t8/out"),false);
     assertTrue(res.getBooleanExtra("adsprocessed",false));
-    assertTrue(AppDriver.waitFor(() -> path("t8/out").equals(main.listViewer.curDir)));
+    assertTrue(AppDriver.waitFor(() -> AppDriver.path("t8/out").equals(main.listViewer.curDir)));
   }
 
   @Test
@@ -177,17 +102,15 @@ public class ExtractJobsTest
     SystemF.getSharedPref().edit().putBoolean("prefs_extr_folder_history",false).commit();
     zip("t9/a.zip",null,"x.txt","A");
     zip("t9/b.zip",null,"x.txt","B");
-    startIn("t9");
+    main=AppDriver.startIn("t9");
     shadowOf(main).clickMenuItem(R.id.extract);
-    IntentForResult r=next(CmdExtract.class);
-    CmdExtract opt=run(CmdExtract.class,r);
+    CmdExtract opt=AppDriver.launchNext(main,CmdExtract.class);
     // Several archives default to the current folder.
-    assertEquals(path("t9"),((EditText)opt.findViewById(R.id.extr_dest)).getText().toString());
+    assertEquals(AppDriver.path("t9"),((EditText)opt.findViewById(R.id.extr_dest)).getText().toString());
     ((CheckBox)opt.findViewById(R.id.extr_subfolders)).setChecked(true);
     opt.findViewById(R.id.extr_ok).performClick();
-    answer(main,r,opt);
-    startBg();
-    endBg();
+    AppDriver.returnResult(main,opt);
+    AppDriver.runStarted(main,BackgroundCommand.class);
     assertEquals("A",read("t9/a/x.txt"));
     assertEquals("B",read("t9/b/x.txt"));
     assertTrue(SystemF.prefStringsRead(SystemF.getSharedPref(),"ExtrPathHistory").isEmpty());
@@ -198,15 +121,14 @@ public class ExtractJobsTest
   {
     zip("t2/a.zip",null,"x.txt","new");
     AppDriver.file("t2/x.txt","old");
-    startIn("t2");
+    main=AppDriver.startIn("t2");
     shadowOf(main).clickMenuItem(R.id.extract_here);
-    startBg();
-    IntentForResult q=next(AskReplace.class);
-    AskReplace ask=run(AskReplace.class,q);
-    ((EditText)ask.findViewById(R.id.askreplace_file1_rename_edit)).setText(path("t2/y.txt"));
+    BackgroundCommand bc=AppDriver.launchNext(main,BackgroundCommand.class);
+    AskReplace ask=AppDriver.launchNext(bc,AskReplace.class);
+    ((EditText)ask.findViewById(R.id.askreplace_file1_rename_edit)).setText(AppDriver.path("t2/y.txt"));
     ask.findViewById(R.id.askreplace_rename).performClick();
-    answer(bc,q,ask);
-    endBg();
+    AppDriver.returnResult(bc,ask);
+    AppDriver.returnResult(main,bc);
     assertEquals("old",read("t2/x.txt"));
     assertEquals("new",read("t2/y.txt"));
   }
@@ -218,47 +140,45 @@ public class ExtractJobsTest
     new java.util.Random(1).nextBytes(data);
     File big=AppDriver.file("t8/src/big.bin","");
     Files.write(big.toPath(),data);
-    new ZipFile(path("t8/a.zip")).createSplitZipFile(Arrays.asList(big),new ZipParameters(),true,65536);
-    File part=new File(path("t8/a.z01")),away=new File(path("a.z01"));
+    new ZipFile(AppDriver.path("t8/a.zip")).createSplitZipFile(Arrays.asList(big),new ZipParameters(),true,65536);
+    File part=new File(AppDriver.path("t8/a.z01")),away=new File(AppDriver.path("a.z01"));
     assertTrue(part.renameTo(away));
-    startIn("t8");
+    main=AppDriver.startIn("t8");
     shadowOf(main).clickMenuItem(R.id.extract_here);
-    startBg();
-    IntentForResult q=next(AskNextVolume.class);
-    AskNextVolume ask=run(AskNextVolume.class,q);
+    BackgroundCommand bc=AppDriver.launchNext(main,BackgroundCommand.class);
+    AskNextVolume ask=AppDriver.launchNext(bc,AskNextVolume.class);
     assertEquals(part.getPath(),((EditText)ask.findViewById(R.id.askvolume_filenameedit)).getText().toString());
     assertTrue(away.renameTo(part)); // The user puts the volume back.
     ask.findViewById(R.id.askvolume_ok).performClick();
-    answer(bc,q,ask);
-    endBg();
-    assertTrue(Arrays.equals(data,Files.readAllBytes(new File(path("t8/big.bin")).toPath())));
+    AppDriver.returnResult(bc,ask);
+    AppDriver.returnResult(main,bc);
+    assertTrue(Arrays.equals(data,Files.readAllBytes(new File(AppDriver.path("t8/big.bin")).toPath())));
   }
 
   @Test
   public void wrongPasswordIsReported() throws Exception
   {
     zip("t3/a.zip","right","x.txt","secret");
-    startIn("t3");
+    main=AppDriver.startIn("t3");
     shadowOf(main).clickMenuItem(R.id.extract_here);
-    startBg();
-    IntentForResult q=next(GetPassword.class);
+    BackgroundCommand bc=AppDriver.launchNext(main,BackgroundCommand.class);
+    IntentForResult q=AppDriver.next(bc,i -> i.getComponent()!=null &&
+      i.getComponent().getClassName().equals(GetPassword.class.getName()));
     shadowOf(bc).receiveResult(q.intent,Activity.RESULT_OK,
       new Intent().putExtra("respsw","wrong".toCharArray()).putExtra("resstr","Y"));
     assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
     assertTrue(bc.retainedFragment.errCount>0);
     assertTrue(bc.retainedFragment.msgList.toString().contains("password"));
-    assertTrue(!new File(path("t3/x.txt")).exists());
+    assertTrue(!new File(AppDriver.path("t3/x.txt")).exists());
   }
 
   @Test
   public void testsArchiveFromLongPressMenu() throws Exception
   {
     zip("t4/a.zip",null,"x.txt","hi");
-    startIn("t4");
-    tap("a.zip",true);
-    AlertDialog menu=(AlertDialog)ShadowDialog.getLatestDialog();
-    shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(StrF.st(R.string.list_test)));
-    startBg();
+    main=AppDriver.startIn("t4");
+    AppDriver.longPress(main,"a.zip",R.string.list_test);
+    BackgroundCommand bc=AppDriver.launchNext(main,BackgroundCommand.class);
     assertTrue(AppDriver.waitFor(() -> bc.getFragmentManager().findFragmentByTag("dlg1")!=null));
     DlgFragment done=(DlgFragment)bc.getFragmentManager().findFragmentByTag("dlg1");
     assertTrue(done.getArguments().getString("text").startsWith(StrF.st(R.string.bth_testok)));
@@ -269,13 +189,11 @@ public class ExtractJobsTest
   {
     File arc=zip("t7/a.zip",null,"x.txt","hi");
     main=AppDriver.startMain(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM,Uri.fromFile(arc)));
-    IntentForResult r=next(CmdExtract.class);
-    CmdExtract opt=run(CmdExtract.class,r);
-    assertEquals(path("t7/a"),((EditText)opt.findViewById(R.id.extr_dest)).getText().toString());
+    CmdExtract opt=AppDriver.launchNext(main,CmdExtract.class);
+    assertEquals(AppDriver.path("t7/a"),((EditText)opt.findViewById(R.id.extr_dest)).getText().toString());
     opt.findViewById(R.id.extr_ok).performClick();
-    answer(main,r,opt);
-    startBg();
-    endBg();
+    AppDriver.returnResult(main,opt);
+    AppDriver.runStarted(main,BackgroundCommand.class);
     assertEquals("hi",read("t7/a/x.txt"));
     assertTrue(AppDriver.waitFor(() -> main.isFinishing()));
   }
@@ -283,9 +201,8 @@ public class ExtractJobsTest
   // Opens the archive by a VIEW intent at start.
   private void openArchive(String relName) throws Exception
   {
-    main=AppDriver.startMain(new Intent(Intent.ACTION_VIEW,Uri.fromFile(new File(path(relName)))));
-    startBg();
-    endBg();
+    main=AppDriver.startMain(new Intent(Intent.ACTION_VIEW,Uri.fromFile(new File(AppDriver.path(relName)))));
+    AppDriver.runStarted(main,BackgroundCommand.class);
     assertTrue(main.listViewer.arcMode);
   }
 
@@ -294,10 +211,9 @@ public class ExtractJobsTest
   {
     zip("t5/a.zip",null,"x.txt","hi");
     openArchive("t5/a.zip");
-    tap("x.txt",false);
-    startBg();
-    endBg();
-    Intent view=next(i -> Intent.ACTION_VIEW.equals(i.getAction())).intent;
+    AppDriver.tap(main,"x.txt");
+    AppDriver.runStarted(main,BackgroundCommand.class);
+    Intent view=AppDriver.next(main,i -> Intent.ACTION_VIEW.equals(i.getAction())).intent;
     assertEquals("hi",new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
   }
 
@@ -309,9 +225,8 @@ public class ExtractJobsTest
     for (ListItem li : main.listViewer.fileList)
       li.selected=li.name.equals("y.txt");
     shadowOf(main).clickMenuItem(R.id.open_external);
-    startBg();
-    endBg();
-    Intent send=next(i -> Intent.ACTION_CHOOSER.equals(i.getAction())).intent
+    AppDriver.runStarted(main,BackgroundCommand.class);
+    Intent send=AppDriver.next(main,i -> Intent.ACTION_CHOOSER.equals(i.getAction())).intent
       .getParcelableExtra(Intent.EXTRA_INTENT);
     ArrayList<Uri> uris=send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     assertEquals(1,uris.size());

@@ -51,52 +51,10 @@ public class FileOpsJobsTest
       li.selected=li.name.equals(name);
   }
 
-  // Row of a name, ".." included.
-  private static int pos(MainActivity m,String name)
-  {
-    AppDriver.idle();
-    for (int I=0;I<m.listViewer.fileList.size();I++)
-      if (m.listViewer.fileList.get(I).name.equals(name))
-        return I;
-    throw new AssertionError(name+" is not listed in "+names(m));
-  }
-
-  private static void tap(MainActivity m,String name)
-  {
-    m.listViewer.listView.performItemClick(null,pos(m,name),0);
-    AppDriver.idle();
-  }
-
-  // Long-presses a row and picks a command of its menu.
-  private static void longPress(MainActivity m,String name,int cmdRes)
-  {
-    m.listViewer.listView.getOnItemLongClickListener().onItemLongClick(m.listViewer.listView,null,pos(m,name),0);
-    AppDriver.idle();
-    AlertDialog dlg=ShadowAlertDialog.getLatestAlertDialog();
-    CharSequence[] items=shadowOf(dlg).getItems();
-    for (int I=0;I<items.length;I++)
-      if (items[I].toString().equals(StrF.st(cmdRes)))
-        shadowOf(dlg).clickOnItem(I);
-    AppDriver.idle();
-  }
-
   private static void menu(MainActivity m,int id)
   {
     m.onOptionsItemSelected(new RoboMenuItem(id));
     AppDriver.idle();
-  }
-
-  // Checks the request code, then runs the started activity to its end and hands back its result.
-  private static Activity run(Activity parent,int request)
-  {
-    assertEquals(request,shadowOf(parent).peekNextStartedActivityForResult().requestCode);
-    return AppDriver.runStarted(parent);
-  }
-
-  private static Activity launch(Activity parent,int request)
-  {
-    assertEquals(request,shadowOf(parent).peekNextStartedActivityForResult().requestCode);
-    return AppDriver.launchNext(parent);
   }
 
   // The prompt names what goes; Yes is pressed.
@@ -138,8 +96,8 @@ public class FileOpsJobsTest
   private static void openZip(MainActivity m,File arc)
   {
     m.listViewer.changeDir(arc.getParent());
-    tap(m,arc.getName());
-    run(m,8);
+    AppDriver.tap(m,arc.getName());
+    AppDriver.runStarted(m,BackgroundCommand.class);
     assertTrue(m.listViewer.arcMode);
   }
 
@@ -147,7 +105,7 @@ public class FileOpsJobsTest
   private static void relist(MainActivity m)
   {
     if (shadowOf(m).peekNextStartedActivityForResult()!=null)
-      run(m,8);
+      AppDriver.runStarted(m,BackgroundCommand.class);
   }
 
   @Test
@@ -159,9 +117,8 @@ public class FileOpsJobsTest
     select(m,"delme");
     menu(m,R.id.delete);
     answerYes("delme");
-    Intent cmd=shadowOf(m).peekNextStartedActivityForResult().intent;
-    assertEquals(4,cmd.getIntExtra("cmdoptype",0));
-    run(m,7);
+    BackgroundCommand cmd=AppDriver.runStarted(m,BackgroundCommand.class);
+    assertEquals(4,cmd.getIntent().getIntExtra("cmdoptype",0));
     assertFalse(new File(AppDriver.root(),"delme").exists());
     assertTrue(AppDriver.waitFor(() -> !names(m).contains("delme")));
   }
@@ -175,7 +132,7 @@ public class FileOpsJobsTest
     select(m,"gone.txt");
     menu(m,R.id.delete);
     answerYes("gone.txt");
-    run(m,7);
+    AppDriver.runStarted(m,BackgroundCommand.class);
     relist(m);
     assertEquals(Collections.singletonList("keep.txt"),zipNames(arc));
     assertTrue(AppDriver.waitFor(() -> names(m).equals(Collections.singletonList("keep.txt"))));
@@ -206,8 +163,8 @@ public class FileOpsJobsTest
   {
     AppDriver.file("old.txt","o");
     MainActivity m=AppDriver.startMain();
-    longPress(m,"old.txt",R.string.list_rename);
-    Activity r=launch(m,22);
+    AppDriver.longPress(m,"old.txt",R.string.list_rename);
+    Rename r=AppDriver.launchNext(m,Rename.class);
     ((EditText)r.findViewById(R.id.rename_edit)).setText("new.txt");
     r.findViewById(R.id.rename_ok).performClick();
     AppDriver.returnResult(m,r);
@@ -236,12 +193,12 @@ public class FileOpsJobsTest
     File arc=zip("n.zip","dir/in.txt","top.txt");
     MainActivity m=AppDriver.startMain();
     openZip(m,arc);
-    tap(m,"dir");
-    longPress(m,"in.txt",R.string.list_rename);
-    Activity r=launch(m,22);
+    AppDriver.tap(m,"dir");
+    AppDriver.longPress(m,"in.txt",R.string.list_rename);
+    Rename r=AppDriver.launchNext(m,Rename.class);
     ((EditText)r.findViewById(R.id.rename_edit)).setText("out.txt");
     r.findViewById(R.id.rename_ok).performClick();
-    Activity cmd=run(r,1);
+    BackgroundCommand cmd=AppDriver.runStarted(r,BackgroundCommand.class);
     assertEquals(9,cmd.getIntent().getIntExtra("cmdoptype",0));
     AppDriver.returnResult(m,r);
     relist(m);
@@ -256,23 +213,22 @@ public class FileOpsJobsTest
     AppDriver.file("cp/f.txt","f");
     File dir2=new File(AppDriver.root(),"cp/dir2");
     dir2.mkdirs();
-    MainActivity m=AppDriver.startMain();
-    m.listViewer.changeDir(dir2.getParent());
-    longPress(m,"f.txt",R.string.list_copy);
+    MainActivity m=AppDriver.startIn("cp");
+    AppDriver.longPress(m,"f.txt",R.string.list_copy);
     assertTrue(Clipboard.getInstance().showToolbar);
-    tap(m,"dir2");
+    AppDriver.tap(m,"dir2");
     menu(m,R.id.paste);
-    run(m,20);
+    AppDriver.runStarted(m,BackgroundCommand.class);
     assertTrue(new File(dir2,"f.txt").exists());
     // Pasted onto its own folder the copy gets the next free numbered name.
-    tap(m,"..");
+    AppDriver.tap(m,"..");
     menu(m,R.id.paste);
-    run(m,20);
+    AppDriver.runStarted(m,BackgroundCommand.class);
     assertTrue(AppDriver.waitFor(() -> names(m).contains("f1.txt")));
-    longPress(m,"f1.txt",R.string.list_cut);
-    tap(m,"dir2");
+    AppDriver.longPress(m,"f1.txt",R.string.list_cut);
+    AppDriver.tap(m,"dir2");
     menu(m,R.id.paste);
-    run(m,20);
+    AppDriver.runStarted(m,BackgroundCommand.class);
     assertTrue(new File(dir2,"f1.txt").exists());
     assertFalse(new File(dir2.getParent(),"f1.txt").exists());
     assertTrue(new File(dir2.getParent(),"f.txt").exists());
@@ -284,15 +240,14 @@ public class FileOpsJobsTest
   public void repairShowsEngineMessage() throws Exception
   {
     zip("rep/r.zip","a.txt");
-    MainActivity m=AppDriver.startMain();
-    m.listViewer.changeDir(new File(AppDriver.root(),"rep").getAbsolutePath());
+    MainActivity m=AppDriver.startIn("rep");
     select(m,"r.zip");
     menu(m,R.id.repair);
-    Activity prompt=launch(m,16);
+    CmdRepair prompt=AppDriver.launchNext(m,CmdRepair.class);
     assertTrue(((TextView)prompt.findViewById(R.id.repair_names)).getText().toString().contains("r.zip"));
     prompt.findViewById(R.id.repair_ok).performClick();
     AppDriver.returnResult(m,prompt);
-    BackgroundCommand bc=(BackgroundCommand)launch(m,17);
+    BackgroundCommand bc=AppDriver.launchNext(m,BackgroundCommand.class);
     assertEquals(6,bc.opType);
     assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
     AppDriver.idle();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.view.Menu;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -63,15 +61,6 @@ public class InfoJobsTest
     AppDriver.idle();
   }
 
-  private static void click(MainActivity m,String name)
-  {
-    assertTrue(AppDriver.waitFor(() -> m.listViewer.fileList!=null));
-    for (int i=0;i<m.listViewer.fileList.size();i++)
-      if (m.listViewer.fileList.get(i).name.equals(name))
-        m.listViewer.listView.performItemClick(null,i,0);
-    AppDriver.idle();
-  }
-
   // Runs a hash button and returns the hashes it lists.
   private static Set<String> hashes(InfoFiles info,int button)
   {
@@ -101,7 +90,7 @@ public class InfoJobsTest
     MainActivity main=AppDriver.startMain();
     // Nothing selected: the info command takes the whole folder.
     menu(main,R.id.info);
-    InfoFiles info=AppDriver.launchNext(main);
+    InfoFiles info=AppDriver.launchNext(main,InfoFiles.class);
     assertTrue(AppDriver.waitFor(() -> !text(info,R.id.text_file_count).isEmpty()));
     assertEquals("2",text(info,R.id.text_file_count));
     assertEquals("1",text(info,R.id.text_folder_count));
@@ -113,7 +102,7 @@ public class InfoJobsTest
 
     // Save: Browse proposes the name in the selection's folder, OK takes it.
     info.findViewById(R.id.button_save_hashlist).performClick();
-    Browse browse=AppDriver.launchNext(info);
+    Browse browse=AppDriver.launchNext(info,Browse.class);
     assertEquals("checksum_crc32.txt",text(browse,R.id.browse_name));
     browse.findViewById(R.id.browse_ok).performClick();
     AppDriver.returnResult(info,browse);
@@ -141,14 +130,12 @@ public class InfoJobsTest
       zip.setComment("Hello comment");
     }
     MainActivity main=AppDriver.startMain();
-    click(main,"t.zip");
-    AppDriver.runStarted(main);
+    AppDriver.tap(main,"t.zip");
+    AppDriver.runStarted(main,BackgroundCommand.class);
     assertTrue(main.listViewer.arcMode);
     menu(main,R.id.info);
-
-    Intent intent=shadowOf(main).getNextStartedActivity();
-    InfoArchive info=Robolectric.buildActivity(InfoArchive.class,intent).setup().get();
-    AppDriver.runStarted(info);
+    InfoArchive info=AppDriver.launchNext(main,InfoArchive.class);
+    AppDriver.runStarted(info,BackgroundCommand.class);
     String shown=texts(info.findViewById(R.id.arcinfo_table));
     assertTrue(shown,shown.toUpperCase().contains("ZIP"));
     assertTrue(shown,shown.contains(StrF.st(R.string.ia_files)+"\n2\n"));
@@ -165,7 +152,7 @@ public class InfoJobsTest
     AppDriver.file("start/inside.txt","x");
     MainActivity main=AppDriver.startMain();
     menu(main,R.id.settings);
-    SettingsActivity settings=AppDriver.launchNext(main);
+    SettingsActivity settings=AppDriver.launchNext(main,SettingsActivity.class);
     // The user taps the start folder, types it and presses OK.
     settings.getListView().performItemClick(null,0,0);
     EditTextPreference pref=(EditTextPreference)settings.findPreference("prefs_start_folder");
@@ -188,7 +175,7 @@ public class InfoJobsTest
     assertTrue(purchaseShown(main));
 
     menu(main,R.id.purchase);
-    Activity buy=AppDriver.launchNext(main);
+    Activity buy=AppDriver.launchNext(main,StoreBilling.BuyFlow.class);
     buy.onBackPressed();
     AppDriver.returnResult(main,buy);
     assertEquals(StrF.st(R.string.purch_canceled),ShadowToast.getTextOfLatestToast());

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -28,8 +27,6 @@ import java.time.Duration;
 // Rules the jobs rest on (paths, archive names, the password cache) and the Browse, GetPassword
 // and Help screens started with the extras their callers pass.
 @RunWith(RobolectricTestRunner.class)
-// Not AppDriver, which Robolectric would take for a test application by its name.
-@Config(application=App.class)
 public class SharedRulesTest
 {
   @Test
@@ -108,10 +105,9 @@ public class SharedRulesTest
   }
 
   // Runs the Browse that `caller` started: taps the rows, presses OK and hands the answer back.
-  private static Activity browse(Activity caller,String... taps)
+  private static Browse browse(Activity caller,String... taps)
   {
-    Activity b=AppDriver.launchNext(caller);
-    assertTrue(b instanceof Browse);
+    Browse b=AppDriver.launchNext(caller,Browse.class);
     for (String t:taps)
       tap(b,t);
     b.findViewById(R.id.browse_ok).performClick();
@@ -145,7 +141,7 @@ public class SharedRulesTest
     AskNextVolume next=Robolectric.buildActivity(AskNextVolume.class,
         new Intent().putExtra("arcname",dir.getPath()+"/a/x.rar")).setup().get();
     next.btnbrowse_clicked(null);
-    Activity b=AppDriver.launchNext(next);
+    Activity b=AppDriver.launchNext(next,Browse.class);
     assertEquals(".. b/ x.rar",rows(b));
     b.finish();
     next.btnbrowse_clicked(null);

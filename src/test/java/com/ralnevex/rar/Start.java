@@ -62,7 +62,7 @@ public class Start
       ShadowActivity.IntentForResult next=sa.peekNextStartedActivityForResult();
       if (next!=null && next.intent.getComponent()!=null &&
           next.intent.getComponent().getClassName().endsWith("BackgroundCommand"))
-        AppDriver.runStarted(activity);
+        AppDriver.runStarted(activity,BackgroundCommand.class);
       Thread.sleep(50);
     }
 

@@ -22,7 +22,7 @@ import java.util.Collections;
  * The file list shown in activity_main: reads folders, sorts and shows rows, keeps the Back
  * history, watches the shown folder and answers the navigation panel.
  */
-public class FileListBase
+public abstract class FileListBase
 {
   // Separates an archive name from the folder inside it in history entries.
   public static final String HISTORY_SEPARATOR="|";
@@ -133,30 +133,17 @@ public class FileListBase
     return dir.isEmpty() ? dirName:PathF.addEndSlash(dir)+dirName;
   }
 
-  public void changeDir(String dirName)
-  {
-  }
+  public abstract void changeDir(String dirName);
 
-  public void openArchive(String dirName, String aDir)
-  {
-  }
+  public abstract void openArchive(String dirName, String aDir);
 
-  public String getArcName()
-  {
-    return "";
-  }
+  public abstract String getArcName();
 
-  protected void processClick(ListItem ali)
-  {
-  }
+  protected abstract void processClick(ListItem ali);
 
-  protected void processLongClick(View view, int position)
-  {
-  }
+  protected abstract void processLongClick(View view, int position);
 
-  protected void dirContentsChanged()
-  {
-  }
+  protected abstract void dirContentsChanged();
 
   // Adds ".." on top, except at the file system root. At the archive root it leaves the archive.
   public void addUpDir()
@@ -247,9 +234,7 @@ public class FileListBase
     handler.removeCallbacks(changed);
   }
 
-  public void historyAdd()
-  {
-  }
+  public abstract void historyAdd();
 
   public void historyAdd(String entry)
   {

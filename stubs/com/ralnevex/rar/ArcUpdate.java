@@ -1,5 +1,6 @@
 // Part of the stand-in for the native archive engine: the write side (add, delete, rename, repair,
-// benchmark). ZIP through zip4j; RAR cannot be written here, which is reported and the job ends.
+// benchmark). ZIP through zip4j, ZIP repair through commons-compress; RAR cannot be written here,
+// which is reported and the job ends.
 package com.ralnevex.rar;
 
 import net.lingala.zip4j.ZipFile;
@@ -13,7 +14,12 @@ import net.lingala.zip4j.model.enums.CompressionMethod;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 import net.lingala.zip4j.util.InternalZipConstants;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
@@ -487,9 +493,73 @@ public final class ArcUpdate
   }
 
 
+  // ZIP: the entries that read whole by their local headers, with no central directory needed,
+  // go to a new archive "repaired.<name>" in destPath. RAR this engine cannot write.
   public static void repair(LibCmdData cmd)
   {
-    msg(cmd,Messages.UIERROR_NOTSUPPORTED,cmd.arcName,cmd.arcName);
+    byte sig[]=new byte[6];
+    try (InputStream in=new FileInputStream(cmd.arcName))
+    {
+      in.readNBytes(sig,0,sig.length);
+    }
+    catch (IOException e)
+    {
+      fail(cmd,Messages.UIERROR_FILEOPEN,cmd.arcName,e);
+      return;
+    }
+    if (RarJni.starts(sig,0x52,0x61,0x72,0x21,0x1a,0x07))
+    {
+      msg(cmd,Messages.UIERROR_NOTSUPPORTED,cmd.arcName,cmd.arcName);
+      return;
+    }
+    if (!RarJni.starts(sig,0x50,0x4b,3,4))
+    {
+      msg(cmd,Messages.UIERROR_RARZIPONLY);
+      return;
+    }
+    File out=new File(cmd.destPath,"repaired."+new File(cmd.arcName).getName());
+    msg(cmd,Messages.UIMSG_CREATING,out.getPath());
+    int found=0;
+    try (ZipArchiveInputStream in=new ZipArchiveInputStream(new FileInputStream(cmd.arcName));
+         ZipArchiveOutputStream zos=new ZipArchiveOutputStream(out))
+    {
+      ByteArrayOutputStream data=new ByteArrayOutputStream();
+      while (!cmd.isAborted())
+      {
+        ZipArchiveEntry e;
+        data.reset();
+        try
+        {
+          if ((e=in.getNextEntry())==null)
+            break;
+          in.transferTo(data);
+        }
+        catch (IOException ex) // The rest of the archive is damaged.
+        {
+          break;
+        }
+        msg(cmd,Messages.UIMSG_FOUND,e.getName());
+        ZipArchiveEntry copy=new ZipArchiveEntry(e.getName());
+        copy.setTime(e.getTime());
+        zos.putArchiveEntry(copy);
+        data.writeTo(zos);
+        zos.closeArchiveEntry();
+        found++;
+      }
+    }
+    catch (IOException e)
+    {
+      fail(cmd,Messages.UIERROR_FILEWRITE,out.getPath(),e);
+      found=0;
+    }
+    if (found==0)
+    {
+      out.delete();
+      msg(cmd,Messages.UIERROR_NOFILESREPAIRED);
+      return;
+    }
+    msg(cmd,Messages.UIEVENT_NEWARCHIVE,out.getPath());
+    cmd.fileNotify(out.getPath(),true);
   }
 
 

@@ -292,7 +292,7 @@ public class RarJni
     return r;
   }
 
-  private static boolean starts(byte sig[],int... b)
+  static boolean starts(byte sig[],int... b)
   {
     if (sig.length<b.length)
       return false;

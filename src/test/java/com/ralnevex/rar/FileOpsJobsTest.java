@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -236,23 +238,38 @@ public class FileOpsJobsTest
     assertFalse(Clipboard.getInstance().showToolbar);
   }
 
+  // A ZIP with its central directory cut off is copied whole; a file of no archive format is named.
   @Test
-  public void repairShowsEngineMessage() throws Exception
+  public void repairCopiesEntriesOfDamagedZip() throws Exception
   {
-    zip("rep/r.zip","a.txt");
+    File arc=zip("rep/r.zip","a.txt","d/b.txt","c.txt");
+    byte[] data=Files.readAllBytes(arc.toPath());
+    Files.write(arc.toPath(),Arrays.copyOf(data,data.length-40));
+    AppDriver.file("rep/note.txt","text");
     MainActivity m=AppDriver.startIn("rep");
     select(m,"r.zip");
+    m.listViewer.fileList.stream().filter(li -> li.name.equals("note.txt")).forEach(li -> li.selected=true);
     menu(m,R.id.repair);
     CmdRepair prompt=AppDriver.launchNext(m,CmdRepair.class);
     assertTrue(((TextView)prompt.findViewById(R.id.repair_names)).getText().toString().contains("r.zip"));
     prompt.findViewById(R.id.repair_ok).performClick();
     AppDriver.returnResult(m,prompt);
-    BackgroundCommand bc=AppDriver.launchNext(m,BackgroundCommand.class);
+    BackgroundCommand bc=AppDriver.runStarted(m,BackgroundCommand.class);
     assertEquals(6,bc.opType);
-    assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
-    AppDriver.idle();
     ListView msgs=(ListView)bc.findViewById(R.id.messages);
-    assertTrue(msgs.getAdapter().getCount()>0);
-    assertTrue(msgs.getAdapter().getItem(0).toString().contains("r.zip"));
+    StringBuilder text=new StringBuilder();
+    for (int i=0;i<msgs.getAdapter().getCount();i++)
+      text.append(msgs.getAdapter().getItem(i)).append('\n');
+    assertTrue(text.toString(),text.toString().contains(StrF.st(R.string.msg_rarziponly)));
+
+    File fixed=new File(arc.getParent(),"repaired.r.zip");
+    assertTrue(names(m).contains(fixed.getName()));
+    try (ZipFile z=new ZipFile(fixed))
+    {
+      for (String e : new String[]{"a.txt","d/b.txt","c.txt"})
+        assertEquals("data of "+e,new String(z.getInputStream(z.getEntry(e)).readAllBytes()));
+    }
+    openZip(m,fixed);
+    assertTrue(names(m).containsAll(Arrays.asList("a.txt","d","c.txt")));
   }
 }

@@ -97,6 +97,8 @@ public class BackgroundAPI
                 @Override
                 public void run()
                 {
+                    if (host.hostActivity==null) // Can be null if the activity has closed.
+                        return;
                     if (error)
                     {
                         TextView errorText=(TextView)host.hostActivity.findViewById(2131558534);
@@ -361,6 +363,8 @@ public class BackgroundAPI
                 @Override
                 public void run()
                 {
+                    if (host.hostActivity==null) // Can be null if the activity has closed.
+                        return;
                     host.hostActivity.setTitle(txt);
                     ((TextView)host.hostActivity.findViewById(R.id.targetNameText)).setText(archiveName);
                     host.hostActivity.notifyUpdate();
@@ -462,6 +466,8 @@ public class BackgroundAPI
             @Override
             public void run()
             {
+                if (host.hostActivity==null) // Can be null if the activity has closed.
+                    return;
                 Messages msg=Messages.getInstance().getItem(code);
                 TextView statusText=(TextView)host.hostActivity.findViewById(R.id.currentOpText);
                 // The status text is saved before the switch overwrites it, so the matching end

@@ -131,12 +131,12 @@ public class BackgroundNotify
     {
       lastProgressTime=time;
 
+      mBuilder.a(100,p,false); // Display the progress via notification icon.
+
       if (updateDelayed) // Something has attempted to call update() soon.
         update();
       else
         mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
-
-      mBuilder.a(100,p,false); // Display the progress via notification icon.
     }
   }
 }

@@ -285,7 +285,7 @@ public class LibCmdData implements android.os.Parcelable
   {
     int ResID;
     if (Move)
-      ResID=R.string.update_recovery;
+      ResID=R.string.extract_arc;
     else
       ResID=(Test ? R.string.test_arc:R.string.extract_arc);
     hostFragment.api.startFileProcess(Name,ResID);

@@ -8,6 +8,7 @@ import android.support.v7.a.e;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.dm;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -185,7 +186,7 @@ public class NavDrawer {
       while(it.hasNext()) {
         String strname=(String)it.next();
         String shortname=PathF.pointToName(strname);
-        hist_short_names.add(shortname);
+        hist_short_names.add(TextUtils.htmlEncode(shortname)); // Shown as HTML, as favorites are.
       }
       childList.put(GROUP_HISTORY, hist_short_names);
     }

@@ -93,15 +93,20 @@ public class OpenExternalFile
       NewTempDir=PathF.addEndSlash(filePath.getAbsolutePath())+TEMP_PREFIX+"open_"+System.currentTimeMillis();
 
       // Create a broadcast receiver for our alarm, so we can delete
-      // temporary files in a background.
+      // temporary files in a background. It deletes only the folder it was made for, then
+      // releases itself.
+      final String TempDir=NewTempDir;
       BroadcastReceiver receiver = new BroadcastReceiver()
       {
         @Override
         public void onReceive(Context context,Intent intent)
         {
           String foldername=intent.getStringExtra("foldername");
-          if (foldername!=null)
+          if (TempDir.equals(foldername))
+          {
             CmdDelete.deleteItem(new File(foldername),null,null);
+            context.unregisterReceiver(this);
+          }
         }
       };
 
@@ -348,12 +353,9 @@ public class OpenExternalFile
       }
       catch (android.content.ActivityNotFoundException ex)
       {
-        // fileToOpen supplies the name shown in the error; plain-path sends fall back to the first
-        // file.
-        if (fileToOpen==null)
-          fileToOpen=FileNames[0];
+        // The first file being sent names the error.
         String Msg=String.format(StrF.st(R.string.sendmimeEr),
-            PathF.pointToName(fileToOpen));
+            PathF.pointToName(FileNames[0]));
         Toast.makeText(hostActivity,Msg,Toast.LENGTH_SHORT).show();
       }
 

@@ -233,10 +233,10 @@ public class TaskCopy
       {
         try
         {
-          if (is != null)
-            is.close();
           if (os != null)
             os.close();
+          if (is != null)
+            is.close();
           // Remove incomplete destination and keep the source.
           if (copyCancelled || copyFailed)
             dest.delete();
@@ -250,6 +250,11 @@ public class TaskCopy
         }
         catch (IOException e)
         {
+          // A failed close, such as the last write to a full disk, leaves the copy incomplete.
+          dest.delete();
+          if (!copyCancelled && !copyFailed)
+            api.addMessage(Messages.UIERROR_FILECOPY.ordinal(), String.format(StrF.st(R.string.fmt_error_copy),
+                source.getAbsolutePath(), dest.getAbsolutePath()), true);
         }
       }
     }

@@ -197,6 +197,19 @@ public class ArchiveJobsTest
       && !text(R.id.benchmarkSpeedCur).isEmpty()));
     assertEquals(want,bc.retainedFragment.cmdData.threads);
 
+    // Progress posted before the activity closes (onDetach clears it) is dropped, not a crash.
+    try
+    {
+      Thread.sleep(1200);
+    }
+    catch (InterruptedException e)
+    {
+    }
+    assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+    bc.retainedFragment.hostActivity=null;
+    AppDriver.idle();
+    bc.retainedFragment.hostActivity=bc;
+
     bc.findViewById(R.id.btncancel).performClick();
     assertTrue(AppDriver.waitFor(() -> bc.retainedFragment.isDone()));
     assertTrue(bc.isFinishing());

@@ -1,10 +1,13 @@
 package com.ralnevex.rar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
@@ -215,6 +218,12 @@ public class ExtractJobsTest
     AppDriver.runStarted(main,BackgroundCommand.class);
     Intent view=AppDriver.next(main,i -> Intent.ACTION_VIEW.equals(i.getAction())).intent;
     assertEquals("hi",new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+
+    // Later the alarm's broadcast deletes the temporary folder.
+    AlarmManager alarms=(AlarmManager)main.getSystemService(Context.ALARM_SERVICE);
+    shadowOf(alarms).getNextScheduledAlarm().operation.send();
+    AppDriver.idle();
+    assertFalse(new File(view.getData().getPath()).getParentFile().exists());
   }
 
   @Test

@@ -148,6 +148,15 @@ public class SharedRulesTest
     browse(next,"x.rar");
     assertEquals(dir.getPath()+"/a/x.rar",text(next,R.id.askvolume_filenameedit));
 
+    // The Add dialog takes the archive name picked in its folder.
+    AppDriver.file("brw/a/b/c.txt","c");
+    MainActivity main=AppDriver.startIn("brw/a/b");
+    shadowOf(main).clickMenuItem(R.id.add);
+    GetArcNameActivity ga=AppDriver.launchNext(main,GetArcNameActivity.class);
+    ga.btnbrowse_clicked(null);
+    browse(ga,"..","x.rar");
+    assertEquals(dir.getPath()+"/a/x.rar",text(ga,R.id.edt_arcname));
+
     // As TaskFragment saves a checksum list: the default name in the start folder.
     Intent save=new Intent(base).putExtra("browsesavefile",true)
         .putExtra("browsetitle",R.string.save_checksum_list).putExtra("browsesrc",dir.getPath())

@@ -101,9 +101,9 @@ public class BackgroundAPI
                         return;
                     if (error)
                     {
-                        TextView errorText=(TextView)host.hostActivity.findViewById(2131558534);
+                        TextView errorText=(TextView)host.hostActivity.findViewById(R.id.complete);
                         errorText.setTypeface(null,Typeface.BOLD);
-                        errorText.setText(StrF.st(2131100101));
+                        errorText.setText(StrF.st(R.string.bch_error));
                     }
                     else
                     {
@@ -299,7 +299,7 @@ public class BackgroundAPI
     public boolean startFileProcess(final String fileName,final int msgId)
     {
         // Only the first file reported with this message id is remembered.
-        if (firstExtracted==null && msgId==2131099863)
+        if (firstExtracted==null && msgId==R.string.extr_process)
             firstExtracted=fileName;
         boolean result=true;
         if (host.hostActivity!=null)
@@ -338,19 +338,19 @@ public class BackgroundAPI
             switch(currentCommand)
             {
                 case 65:
-                    titleText=StrF.st(2131099773);
+                    titleText=StrF.st(R.string.arc_title_add);
                     break;
                 case 68:
-                    titleText=StrF.st(archiveName.isEmpty() ? 2131099775:2131099776);
+                    titleText=StrF.st(archiveName.isEmpty() ? R.string.arc_title_delete_files:R.string.arc_title_delete_arc);
                     break;
                 case 84:
-                    titleText=StrF.st(2131100089);
+                    titleText=StrF.st(R.string.arc_title_test);
                     break;
                 case 85:
-                    titleText=StrF.st(2131100098);
+                    titleText=StrF.st(R.string.arc_title_unpack);
                     break;
                 case 88:
-                    titleText=StrF.st(2131099864);
+                    titleText=StrF.st(R.string.arc_title_extract);
                     break;
                 // Other commands leave the title empty.
                 default:
@@ -444,7 +444,7 @@ public class BackgroundAPI
             {
                 // Dialog id 4 matches onDlgClick, which posts the "Y" that releases queueTake
                 // below.
-                DlgFragment.infoMsg(host.hostActivity,2131099778,
+                DlgFragment.infoMsg(host.hostActivity,R.string.wait_title,
                         msgText,4);
             }
         });

@@ -78,7 +78,7 @@ public class BackgroundNotify
       // activity during the extraction.
       if (opType==7)
       {
-        TextView pane=(TextView)activity.findViewById(2131558528); // Benchmark status pane.
+        TextView pane=(TextView)activity.findViewById(R.id.msprocessed); // Benchmark status pane.
         String sr=pane==null ? "":pane.getText().toString();
         text=StrF.st(R.string.benchmarking)+"  "+sr;
       }

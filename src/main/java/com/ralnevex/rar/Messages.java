@@ -211,270 +211,270 @@ public enum Messages
           case UIERROR_CHECKSUM: {
               // This reads args[1], while UIMSG_CHECKSUM below reads args[0] for the same string
               // id. Keep each index matched to what its caller puts in that slot.
-              msgStr = String.format(StrF.st(2131099784), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_checksum), args[1]);
               break;
           }
           case UIERROR_CHECKSUMENC: {
-              msgStr = String.format(StrF.st(2131099785), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_checksumenc), args[1]);
               break;
           }
           case UIERROR_CHECKSUMPACKED: {
-              msgStr = String.format(StrF.st(2131099786), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_checksumpacked), args[0]);
               break;
           }
           case UIERROR_BADPSW: {
-              msgStr = String.format(StrF.st(2131099783), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_badpsw), args[0]);
               break;
           }
           case UIERROR_MEMORY: {
-              msgStr = StrF.st(2131099829);
+              msgStr = StrF.st(R.string.msg_memory);
               break;
           }
           case UIERROR_FILEOPEN: {
-              msgStr = String.format(StrF.st(2131099799), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_fileopen), args[1]);
               break;
           }
           case UIERROR_FILECREATE: {
-              msgStr = String.format(StrF.st(2131099795), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_filecreate), args[1]);
               break;
           }
           case UIERROR_FILECLOSE: {
-              msgStr = String.format(StrF.st(2131099792), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_fileclose), args[0]);
               break;
           }
           case UIERROR_FILESEEK: {
-              msgStr = String.format(StrF.st(2131099802), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_fileseek), args[0]);
               break;
           }
           case UIERROR_FILEREAD: {
-              msgStr = String.format(StrF.st(2131099800), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_fileread), args[1]);
               break;
           }
           case UIERROR_FILEWRITE: {
-              msgStr = String.format(StrF.st(2131099803), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_filewrite), args[1]);
               break;
           }
           case UIERROR_FILEDELETE: {
-              msgStr = String.format(StrF.st(2131099796), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_filedelete), args[1]);
               break;
           }
           case UIERROR_FILERENAME: {
-              msgStr = String.format(StrF.st(2131099801), args[1], args[2]);
+              msgStr = String.format(StrF.st(R.string.msg_filerename), args[1], args[2]);
               break;
           }
           case UIERROR_FILECOPY: {
-              msgStr = String.format(StrF.st(2131099793), args[1], args[2]);
+              msgStr = String.format(StrF.st(R.string.msg_filecopy), args[1], args[2]);
               break;
           }
           case UIERROR_FILECOPYHINT: {
-              msgStr = StrF.st(2131099794);
+              msgStr = StrF.st(R.string.msg_filecopyhint);
               break;
           }
           case UIERROR_DIRCREATE: {
-              msgStr = String.format(StrF.st(2131099804), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_dircreate), args[1]);
               break;
           }
           case UIERROR_SLINKCREATE: {
-              msgStr = String.format(StrF.st(2131099841), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_slinkcreate), args[1]);
               break;
           }
           case UIERROR_HLINKCREATE: {
-              msgStr = String.format(StrF.st(2131099806), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_hlinkcreate), args[0]);
               break;
           }
           case UIERROR_ARCBROKEN: {
-              msgStr = String.format(StrF.st(2131099781), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_arcbroken), args[0]);
               break;
           }
           case UIERROR_HEADERBROKEN: {
-              msgStr = StrF.st(2131099807);
+              msgStr = StrF.st(R.string.msg_headerbroken);
               break;
           }
           case UIERROR_MHEADERBROKEN: {
-              msgStr = StrF.st(2131099810);
+              msgStr = StrF.st(R.string.msg_mheaderbroken);
               break;
           }
           case UIERROR_FHEADERBROKEN: {
-              msgStr = StrF.st(2131099798);
+              msgStr = StrF.st(R.string.msg_fheaderbroken);
               break;
           }
           case UIERROR_SUBHEADERBROKEN: {
-              msgStr = StrF.st(2131099838);
+              msgStr = StrF.st(R.string.msg_subheaderbroken);
               break;
           }
           case UIERROR_SUBHEADERUNKNOWN: {
-              msgStr = StrF.st(2131099840);
+              msgStr = StrF.st(R.string.msg_subheaderunknown);
               break;
           }
           case UIERROR_SUBHEADERDATABROKEN: {
-              msgStr = String.format(StrF.st(2131099839), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_subheaderdatabroken), args[1]);
               break;
           }
           case UIERROR_RRDAMAGED: {
-              msgStr = StrF.st(2131099837);
+              msgStr = StrF.st(R.string.msg_rrdamaged);
               break;
           }
           case UIERROR_UNKNOWNMETHOD: {
-              msgStr = String.format(StrF.st(2131099849), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_unknownmethod), args[1]);
               break;
           }
           case UIERROR_UNKNOWNENCMETHOD: {
-              msgStr = String.format(StrF.st(2131099847), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_unknownencmethod), args[1]);
               break;
           }
           case UIERROR_RENAMING: {
               // This uses the same string id as UIMSG_RENAMING, but its arguments are shifted by
               // one slot: args[1] and args[2] here, against args[0] and args[1] there.
-              msgStr = String.format(StrF.st(2131099974), args[1], args[2]);
+              msgStr = String.format(StrF.st(R.string.msg_renaming), args[1], args[2]);
               break;
           }
           case UIERROR_NEWERRAR: {
-              msgStr = StrF.st(2131099818);
+              msgStr = StrF.st(R.string.msg_newerrar);
               break;
           }
           case UIERROR_ALREADYENC: {
-              msgStr = StrF.st(2131099780);
+              msgStr = StrF.st(R.string.msg_alreadyenc);
               break;
           }
           case UIERROR_SYNCSCAN: {
-              msgStr = StrF.st(2131099842);
+              msgStr = StrF.st(R.string.msg_syncscan);
               break;
           }
           case UIERROR_DICTOUTMEM: {
               // The int values are boxed into Integer for String.format. The string for this id
               // must therefore take numeric or general conversions for both arguments.
-              msgStr = String.format(StrF.st(2131099789), flags[0], flags[1]);
+              msgStr = String.format(StrF.st(R.string.msg_dictoutmem), flags[0], flags[1]);
               break;
           }
           case UIERROR_USESMALLERDICT: {
-              msgStr = StrF.st(2131099850);
+              msgStr = StrF.st(R.string.msg_usesmallerdict);
               break;
           }
           case UIERROR_MODIFYUNKNOWN: {
-              msgStr = String.format(StrF.st(2131099814), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_modifyunknown), args[1]);
               break;
           }
           case UIERROR_MODIFYOLD: {
-              msgStr = String.format(StrF.st(2131099813), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_modifyold), args[0]);
               break;
           }
           case UIERROR_MODIFYLOCKED: {
-              msgStr = String.format(StrF.st(2131099812), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_modifylocked), args[0]);
               break;
           }
           case UIERROR_MODIFYVOLUME: {
-              msgStr = String.format(StrF.st(2131099815), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_modifyvolume), args[0]);
               break;
           }
           case UIERROR_NOTVOLUME: {
-              msgStr = String.format(StrF.st(2131099826), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_notvolume), args[0]);
               break;
           }
           case UIERROR_NOTFIRSTVOLUME: {
-              msgStr = String.format(StrF.st(2131099824), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_notfirstvolume), args[0]);
               break;
           }
           case UIERROR_RECVOLLIMIT: {
-              msgStr = String.format(StrF.st(2131099835), flags[0]);
+              msgStr = String.format(StrF.st(R.string.msg_recvollimit), flags[0]);
               break;
           }
           case UIERROR_RECVOLDIFFSETS: {
-              msgStr = String.format(StrF.st(2131099834), args[0], args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_recvoldiffsets), args[0], args[1]);
               break;
           }
           case UIERROR_RECVOLALLEXIST: {
-              msgStr = StrF.st(2131099827);
+              msgStr = StrF.st(R.string.msg_recvolallexist);
               break;
           }
           case UIERROR_RECVOLFOUND: {
-              msgStr = String.format(StrF.st(2131099972), flags[0]);
+              msgStr = String.format(StrF.st(R.string.msg_recvolfound), flags[0]);
               break;
           }
           case UIERROR_RECONSTRUCTING: {
-              msgStr = StrF.st(2131099970);
+              msgStr = StrF.st(R.string.msg_reconstructing);
               break;
           }
           case UIERROR_RECVOLCANNOTFIX: {
-              msgStr = StrF.st(2131099833);
+              msgStr = StrF.st(R.string.msg_recvolcannotfix);
               break;
           }
           case UIERROR_OPFAILED: {
-              msgStr = StrF.st(2131099828);
+              msgStr = StrF.st(R.string.msg_opfailed);
               break;
           }
           case UIERROR_UNEXPEOF: {
-              msgStr = StrF.st(2131099846);
+              msgStr = StrF.st(R.string.msg_unexpeof);
               break;
           }
           case UIERROR_BADARCHIVE: {
-              msgStr = String.format(StrF.st(2131099782), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_badarchive), args[0]);
               break;
           }
           case UIERROR_CMTBROKEN: {
-              msgStr = StrF.st(2131099787);
+              msgStr = StrF.st(R.string.msg_cmtbroken);
               break;
           }
           case UIERROR_INVALIDNAME: {
-              msgStr = String.format(StrF.st(2131099808), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_invalidname), args[1]);
               break;
           }
           case UIERROR_NEWRARFORMAT: {
-              msgStr = StrF.st(2131099817);
+              msgStr = StrF.st(R.string.msg_newrarformat);
               break;
           }
           case UIERROR_NOTSUPPORTED: {
-              msgStr = String.format(StrF.st(2131099825), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_notsupported), args[1]);
               break;
           }
           case UIERROR_ENCRNOTSUPPORTED: {
-              msgStr = String.format(StrF.st(2131099791), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_encrnotsupported), args[1]);
               break;
           }
           case UIERROR_RARZIPONLY: {
-              msgStr = StrF.st(2131099831);
+              msgStr = StrF.st(R.string.msg_rarziponly);
               break;
           }
           case UIERROR_REPAIROLDFORMAT: {
-              msgStr = StrF.st(2131099836);
+              msgStr = StrF.st(R.string.msg_repairoldformat);
               break;
           }
           case UIERROR_NOFILESREPAIRED: {
-              msgStr = StrF.st(2131099819);
+              msgStr = StrF.st(R.string.msg_nofilesrepaired);
               break;
           }
           case UIERROR_NOFILESTOADD: {
-              msgStr = StrF.st(2131099820);
+              msgStr = StrF.st(R.string.msg_nofilestoadd);
               break;
           }
           case UIERROR_NOFILESTODELETE: {
-              msgStr = StrF.st(2131099821);
+              msgStr = StrF.st(R.string.msg_nofilestodelete);
               break;
           }
           case UIERROR_NOFILESTOEXTRACT: {
-              msgStr = StrF.st(2131099822);
+              msgStr = StrF.st(R.string.msg_nofilestoextract);
               break;
           }
           case UIERROR_MISSINGVOL: {
-              msgStr = String.format(StrF.st(2131099811), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_missingvol), args[0]);
               break;
           }
           case UIERROR_NEEDPREVVOL: {
-              msgStr = String.format(StrF.st(2131099816), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_needprevvol), args[1]);
               break;
           }
           case UIERROR_UNKNOWNEXTRA: {
-              msgStr = String.format(StrF.st(2131099848), args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_unknownextra), args[1]);
               break;
           }
           case UIERROR_PATHTOOLONG: {
               // The three parts are joined into a single format argument. For example, args of
               // "dir/", "sub/" and "name.txt" pass "dir/sub/name.txt". A null part is joined as
               // the text "null".
-              msgStr = String.format(StrF.st(2131099830), args[0] + args[1] + args[2]);
+              msgStr = String.format(StrF.st(R.string.msg_pathtoolong), args[0] + args[1] + args[2]);
               break;
           }
           case UIERROR_DIRSCAN: {
-              msgStr = String.format(StrF.st(2131099790), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_dirscan), args[0]);
               break;
           }
           case UIMSG_STRING: {
@@ -484,113 +484,113 @@ public enum Messages
               break;
           }
           case UIMSG_BUILD: {
-              msgStr = String.format(StrF.st(2131099961), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_build), args[0]);
               break;
           }
           case UIMSG_RRSEARCH: {
-              msgStr = StrF.st(2131099977);
+              msgStr = StrF.st(R.string.msg_rrsearch);
               break;
           }
           case UIMSG_RRFOUND: {
-              msgStr = StrF.st(2131099975);
+              msgStr = StrF.st(R.string.msg_rrfound);
               break;
           }
           case UIMSG_RRNOTFOUND: {
-              msgStr = StrF.st(2131099976);
+              msgStr = StrF.st(R.string.msg_rrnotfound);
               break;
           }
           case UIMSG_RRDAMAGED: {
               // This shares its string id with UIERROR_RRDAMAGED, so the error and the
               // informational message show identical text.
-              msgStr = StrF.st(2131099837);
+              msgStr = StrF.st(R.string.msg_rrdamaged);
               break;
           }
           case UIMSG_BLOCKSRECOVERED: {
-              msgStr = String.format(StrF.st(2131099960), flags[0]);
+              msgStr = String.format(StrF.st(R.string.msg_blocksrecovered), flags[0]);
               break;
           }
           case UIMSG_COPYINGDATA: {
-              msgStr = StrF.st(2131099964);
+              msgStr = StrF.st(R.string.msg_copyingdata);
               break;
           }
           case UIMSG_AREADAMAGED: {
-              msgStr = String.format(StrF.st(2131099959), flags[0], flags[1], flags[2]);
+              msgStr = String.format(StrF.st(R.string.msg_areadamaged), flags[0], flags[1], flags[2]);
               break;
           }
           case UIMSG_SECTORDAMAGED: {
-              msgStr = String.format(StrF.st(2131099979), flags[0], flags[1], flags[2]);
+              msgStr = String.format(StrF.st(R.string.msg_sectordamaged), flags[0], flags[1], flags[2]);
               break;
           }
           case UIMSG_SECTORRECOVERED: {
-              msgStr = Messages.SYS_ERR_PREFIX + StrF.st(2131099981);
+              msgStr = Messages.SYS_ERR_PREFIX + StrF.st(R.string.msg_sectorrecovered);
               break;
           }
           case UIMSG_SECTORNOTRECOVERED: {
-              msgStr = Messages.SYS_ERR_PREFIX + StrF.st(2131099980);
+              msgStr = Messages.SYS_ERR_PREFIX + StrF.st(R.string.msg_sectornotrecovered);
               break;
           }
           case UIMSG_FOUND: {
-              msgStr = String.format(StrF.st(2131099968), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_found), args[0]);
               break;
           }
           case UIMSG_CORRECTINGNAME: {
-              msgStr = StrF.st(2131099965);
+              msgStr = StrF.st(R.string.msg_correctingname);
               break;
           }
           case UIMSG_BADARCHIVE: {
-              msgStr = String.format(StrF.st(2131099782), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_badarchive), args[0]);
               break;
           }
           case UIMSG_CREATING: {
-              msgStr = String.format(StrF.st(2131099966), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_creating), args[0]);
               break;
           }
           case UIMSG_RENAMING: {
-              msgStr = String.format(StrF.st(2131099974), args[0], args[1]);
+              msgStr = String.format(StrF.st(R.string.msg_renaming), args[0], args[1]);
               break;
           }
           case UIMSG_RECVOLCALCCHECKSUM: {
-              msgStr = StrF.st(2131099971);
+              msgStr = StrF.st(R.string.msg_recvolcalcchecksum);
               break;
           }
           case UIMSG_RECVOLFOUND: {
               // This has the same string id and flags[0] as UIERROR_RECVOLFOUND.
-              msgStr = String.format(StrF.st(2131099972), flags[0]);
+              msgStr = String.format(StrF.st(R.string.msg_recvolfound), flags[0]);
               break;
           }
           case UIMSG_RECVOLMISSING: {
-              msgStr = String.format(StrF.st(2131099973), flags[0]);
+              msgStr = String.format(StrF.st(R.string.msg_recvolmissing), flags[0]);
               break;
           }
           case UIMSG_MISSINGVOL: {
-              msgStr = String.format(StrF.st(2131099963), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_missingvol_info), args[0]);
               break;
           }
           case UIMSG_RECONSTRUCTING: {
-              msgStr = StrF.st(2131099970);
+              msgStr = StrF.st(R.string.msg_reconstructing);
               break;
           }
           case UIMSG_CHECKSUM: {
-              msgStr = String.format(StrF.st(2131099784), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_checksum), args[0]);
               break;
           }
           case UIWAIT_DISKFULLNEXT: {
-              msgStr = StrF.st(2131099969);
+              msgStr = StrF.st(R.string.msg_diskfullnext);
               break;
           }
           case UIWAIT_FCREATEERROR: {
               // This shares its string with UIERROR_FILECREATE, but reads args[0] instead of
               // args[1].
-              msgStr = String.format(StrF.st(2131099795), args[0]);
+              msgStr = String.format(StrF.st(R.string.msg_filecreate), args[0]);
               break;
           }
           
           case UIEVENT_SEARCHDUPFILES: {
-              msgStr = StrF.st(2131099978);
+              msgStr = StrF.st(R.string.msg_searchdupfiles);
               break;
           }
           case UIEVENT_DELADDEDSTART: {
-              msgStr = StrF.st(2131099775);
+              msgStr = StrF.st(R.string.arc_title_delete_files);
               break;
           }
           case UIEVENT_DELADDEDFILE: {
@@ -599,7 +599,7 @@ public enum Messages
               break;
           }
           case UIEVENT_FILESFOUND: {
-              msgStr = String.format(StrF.st(2131099967), flags[0]);
+              msgStr = String.format(StrF.st(R.string.msg_filesfound), flags[0]);
               break;
           }
           case UIEVENT_FILESUMSTART: {
@@ -609,7 +609,7 @@ public enum Messages
               break;
           }
           case UIEVENT_FILESUMPROGRESS: {
-              msgStr = String.format(StrF.st(2131099962), flags[0]);
+              msgStr = String.format(StrF.st(R.string.msg_filesumprogress), flags[0]);
               break;
           }
           case UIEVENT_FILESUMEND: {
@@ -617,7 +617,7 @@ public enum Messages
               break;
           }
           case UIEVENT_PROTECTSTART: {
-              msgStr = StrF.st(2131100067);
+              msgStr = StrF.st(R.string.msg_protectstart);
               break;
           }
           case UIEVENT_PROTECTEND: {
@@ -633,7 +633,7 @@ public enum Messages
               break;
           }
           case UIEVENT_RRTESTINGSTART: {
-              msgStr = StrF.st(2131100068);
+              msgStr = StrF.st(R.string.msg_rrtestingstart);
               break;
           }
           case UIEVENT_RRTESTINGEND: {

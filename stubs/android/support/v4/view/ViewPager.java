@@ -5,7 +5,7 @@ package android.support.v4.view;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.app.at;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -27,7 +27,7 @@ public class ViewPager extends ScrollView
   {
   }
 
-  public void setAdapter(at adapter)
+  public void setAdapter(FragmentPagerAdapter adapter)
   {
     LinearLayout pages=new LinearLayout(getContext());
     pages.setOrientation(LinearLayout.VERTICAL);

@@ -62,8 +62,7 @@ public class DrawerLayout extends FrameLayout
     }
   }
 
-  // Closes the drawer.
-  public void f(int gravity)
+  public void closeDrawer(int gravity)
   {
     View d=drawer();
     if (d!=null && d.getVisibility()==VISIBLE)
@@ -74,8 +73,7 @@ public class DrawerLayout extends FrameLayout
     }
   }
 
-  // Is the drawer open.
-  public boolean g(int gravity)
+  public boolean isDrawerOpen(int gravity)
   {
     View d=drawer();
     return d!=null && d.getVisibility()==VISIBLE;

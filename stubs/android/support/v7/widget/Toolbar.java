@@ -13,7 +13,12 @@ public class Toolbar extends android.widget.Toolbar
 {
   private int ownMenuRes;
   private final HashSet<Integer> ownIds=new HashSet<>();
-  private OnMenuItemClickListener ownListener;
+  private android.widget.Toolbar.OnMenuItemClickListener ownListener;
+
+  // The listener for the toolbar's own items.
+  public interface OnMenuItemClickListener extends android.widget.Toolbar.OnMenuItemClickListener
+  {
+  }
 
   public Toolbar(Context context)
   {
@@ -26,7 +31,8 @@ public class Toolbar extends android.widget.Toolbar
   }
 
   // Inflates a menu of the toolbar's own.
-  public void a(int menuRes)
+  @Override
+  public void inflateMenu(int menuRes)
   {
     ownMenuRes=menuRes;
     addOwnItems(getMenu());
@@ -42,9 +48,9 @@ public class Toolbar extends android.widget.Toolbar
   }
 
   @Override
-  public void setOnMenuItemClickListener(OnMenuItemClickListener listener)
+  public void setOnMenuItemClickListener(android.widget.Toolbar.OnMenuItemClickListener listener)
   {
-    if (listener instanceof dm)
+    if (listener instanceof OnMenuItemClickListener)
       ownListener=listener;
     super.setOnMenuItemClickListener(listener);
   }

@@ -2,7 +2,7 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -11,7 +11,7 @@ import android.widget.Spinner;
 /**
  * Asks for the name and size of a volume to create and answers through the "resstr" extra.
  */
-public class AskCreateVolume extends ag
+public class AskCreateVolume extends AppCompatActivity
 {
 
   @Override protected void onCreate(Bundle savedInstanceState)

@@ -2,14 +2,14 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
 /**
  * Asks where the next volume of an archive is and answers "Y" plus the name, or "C", in "resstr".
  */
-public class AskNextVolume extends ag
+public class AskNextVolume extends AppCompatActivity
 {
 
   @Override protected void onCreate(Bundle savedInstanceState)

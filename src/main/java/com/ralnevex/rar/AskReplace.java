@@ -2,7 +2,7 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,7 +16,7 @@ import java.util.Date;
  * Asks whether an existing file is replaced, skipped or renamed; the answer comes back in
  * "resstr".
  */
-public class AskReplace extends ag
+public class AskReplace extends AppCompatActivity
 {
   /**
    * RENAME is followed by the new name, e.g. "R/sdcard/b.txt". The codes starting with "A" apply

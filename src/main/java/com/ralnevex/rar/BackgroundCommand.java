@@ -3,8 +3,8 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.a;
-import android.support.v7.a.ag;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-public class BackgroundCommand extends ag implements DlgFragment.DlgCallback {
+public class BackgroundCommand extends AppCompatActivity implements DlgFragment.DlgCallback {
     int opType;
     BackgroundFragment retainedFragment;
     private BackgroundNotify notify;
@@ -54,7 +54,7 @@ public class BackgroundCommand extends ag implements DlgFragment.DlgCallback {
 
         // A found fragment means the activity was recreated while the fragment survived, so the
         // operation is not started again.
-        retainedFragment = (BackgroundFragment) getSupportFragmentManager().a(FRAGMENT_TAG);
+        retainedFragment = (BackgroundFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (retainedFragment == null) {
             cancelCount = 0;
             onProgressUpdate(0);
@@ -67,9 +67,9 @@ public class BackgroundCommand extends ag implements DlgFragment.DlgCallback {
 
             if (opType == 5) {
                 setTitle(R.string.sf_testarchive);
-                a actionBar= getSupportActionBar();
+                ActionBar actionBar= getSupportActionBar();
                 if (actionBar!=null)
-                    actionBar.a(PathF.pointToName(originalCmdData.arcName));
+                    actionBar.setSubtitle(PathF.pointToName(originalCmdData.arcName));
                 ((TextView) findViewById(R.id.closelabel)).setText(R.string.bck_allproc);
             }
 
@@ -110,7 +110,7 @@ public class BackgroundCommand extends ag implements DlgFragment.DlgCallback {
         bundle.putInt("cmdoptype", opType);
         bundle.putParcelable("cmddata", (LibCmdData)intent.getParcelableExtra("cmddata"));
         retainedFragment.setArguments(bundle);
-        getSupportFragmentManager().a().a(retainedFragment, FRAGMENT_TAG).a();
+        getSupportFragmentManager().beginTransaction().add(retainedFragment, FRAGMENT_TAG).commitNow();
     }
 
     @Override

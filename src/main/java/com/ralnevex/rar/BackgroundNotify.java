@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.bu;
+import android.support.v4.app.NotificationCompat;
 import android.widget.TextView;
 
 public class BackgroundNotify
@@ -26,12 +26,12 @@ public class BackgroundNotify
   boolean updateDelayed;
 
   NotificationManager mNotificationManager;
-  bu mBuilder;
+  NotificationCompat.Builder mBuilder;
 
   BackgroundNotify(Activity a)
   {
     activity=a;
-    mBuilder=new bu(activity);
+    mBuilder=new NotificationCompat.Builder(activity);
     mNotificationManager=(NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
@@ -40,12 +40,12 @@ public class BackgroundNotify
   {
     this.opType=opType;
 
-    mBuilder.a(R.drawable.rarlogo); // Status bar icon.
+    mBuilder.setSmallIcon(R.drawable.rarlogo); // Status bar icon.
 
     long when=System.currentTimeMillis();
-    mBuilder.a(when);
+    mBuilder.setWhen(when);
 
-    mBuilder.a(true);
+    mBuilder.setOngoing(true);
 
     // In this code we want to ensure that when notification is clicked,
     // the app goes to its existing task.
@@ -55,7 +55,7 @@ public class BackgroundNotify
     notificationIntent.setAction(Intent.ACTION_MAIN);
     notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     PendingIntent pi=PendingIntent.getActivity(activity,0,notificationIntent,0);
-    mBuilder.a(pi);
+    mBuilder.setContentIntent(pi);
 
     update();
   }
@@ -89,15 +89,15 @@ public class BackgroundNotify
         text=PathF.pointToName(sn);
       }
 
-      mBuilder.a(title);
-      mBuilder.b(text);
+      mBuilder.setContentTitle(title);
+      mBuilder.setContentText(text);
 
       // Notification manager may throw SecurityException on some devices.
       // We do not really need that exception anywhere, so it is safe
       // to catch it here and continue normal operation.
       try
       {
-        mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
+        mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
       }
       catch (SecurityException se)
       {
@@ -116,10 +116,10 @@ public class BackgroundNotify
   {
     // Always notifies, without the one second limit or the SecurityException catch that update()
     // has.
-    mBuilder.c(StrF.st(R.string.finished));
-    mBuilder.b(StrF.st(R.string.finished));
+    mBuilder.setTicker(StrF.st(R.string.finished));
+    mBuilder.setContentText(StrF.st(R.string.finished));
     progress(100);
-    mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
+    mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
   }
 
 
@@ -131,12 +131,12 @@ public class BackgroundNotify
     {
       lastProgressTime=time;
 
-      mBuilder.a(100,p,false); // Display the progress via notification icon.
+      mBuilder.setProgress(100,p,false); // Display the progress via notification icon.
 
       if (updateDelayed) // Something has attempted to call update() soon.
         update();
       else
-        mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
+        mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
     }
   }
 }

@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * their names end with one of "browseflt". A tapped file name goes into the name field, which
  * "browsesavefile" fills with "fname". OK answers the full path in "browseres".
  */
-public class Browse extends ag
+public class Browse extends AppCompatActivity
 {
   private boolean folderOnly;
   private String[] filter;

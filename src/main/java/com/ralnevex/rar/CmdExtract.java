@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * The extraction options screen (request 2) and the start of extraction (opType 2, request 5).
  */
-public class CmdExtract extends ag
+public class CmdExtract extends AppCompatActivity
 {
   private static final String HISTORY_KEY="ExtrPathHistory";
   private static final int HISTORY_SIZE=16;

@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -11,7 +11,7 @@ import android.widget.Toast;
 /**
  * The repair prompt naming the archives to repair. It answers RESULT_OK to go on.
  */
-public class CmdRepair extends ag
+public class CmdRepair extends AppCompatActivity
 {
   // Inside an archive the open archive is repaired, otherwise the selected files.
   private static String[] getArcNames(FileListViewer list)

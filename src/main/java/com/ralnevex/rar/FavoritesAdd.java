@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 // Names the folder in "favpath" as a favorite; keeps the favorites' names and paths.
-public class FavoritesAdd extends ag
+public class FavoritesAdd extends AppCompatActivity
 {
   private String path;
 

@@ -1,7 +1,7 @@
 package com.ralnevex.rar;
 
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -10,7 +10,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 // Lists the favorites; the checked ones are removed.
-public class FavoritesOrganize extends ag
+public class FavoritesOrganize extends AppCompatActivity
 {
   private ListView listView;
 

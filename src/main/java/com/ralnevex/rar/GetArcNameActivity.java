@@ -3,10 +3,10 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aj;
-import android.support.v4.app.at;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.widget.Spinner;
 
 import java.util.Arrays;
 
-public class GetArcNameActivity extends ag
+public class GetArcNameActivity extends AppCompatActivity
 {
     // The adapter that provides fragments for each of the sections.
     SectionsPagerAdapter mSectionsPagerAdapter;
@@ -132,14 +132,14 @@ public class GetArcNameActivity extends ag
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends at
+    public class SectionsPagerAdapter extends FragmentPagerAdapter
     {
       /**
        * Used only to look up page title strings.
        */
       final GetArcNameActivity activity;
 
-      public SectionsPagerAdapter(GetArcNameActivity activity, aj fm)
+      public SectionsPagerAdapter(GetArcNameActivity activity, FragmentManager fm)
         {
           super(fm);
       this.activity=activity;

@@ -2,7 +2,7 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,7 +15,7 @@ import android.widget.TextView;
  * (0, or PasswordCache.REMEMBER_SESSION when it is to be used for all archives). The remember
  * box is offered for extraction ("cmdoptype" 2) only.
  */
-public class GetPassword extends ag
+public class GetPassword extends AppCompatActivity
 {
   @Override protected void onCreate(Bundle savedInstanceState)
   {

@@ -2,7 +2,7 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -19,7 +19,7 @@ import java.io.InputStream;
 /**
  * Shows the HTML page "helptopic" from the assets. Links to other pages open them in Help.
  */
-public class Help extends ag
+public class Help extends AppCompatActivity
 {
   @Override protected void onCreate(Bundle savedInstanceState)
   {

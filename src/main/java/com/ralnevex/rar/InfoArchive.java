@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.io.Serializable;
 import java.text.NumberFormat;
 
-public class InfoArchive extends ag
+public class InfoArchive extends AppCompatActivity
 {
   // Archive properties gathered while listing; kept by the file list.
   public static class ArcInfo implements Serializable

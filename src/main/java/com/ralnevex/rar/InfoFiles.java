@@ -3,8 +3,8 @@ package com.ralnevex.rar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.aj;
-import android.support.v7.a.ag;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +14,7 @@ import android.widget.Toast;
  * Shows file count, folder count, total size and content hashes for the selected paths. The work
  * runs in a retained TaskFragment, so it survives activity recreation.
  */
-public class InfoFiles extends ag
+public class InfoFiles extends AppCompatActivity
 {
   TaskFragment retainedFragment;
   int cancelCount;
@@ -47,7 +47,7 @@ public class InfoFiles extends ag
 
     setContentView(R.layout.info);
 
-    getSupportActionBar().a(false);
+    getSupportActionBar().setDisplayShowHomeEnabled(false);
 
     // Keeps the saved list name across recreation so doClose can still return it.
     if (savedInstanceState!=null)
@@ -64,17 +64,17 @@ public class InfoFiles extends ag
     else
       edit_selnames.setVisibility(View.GONE);
 
-    aj fm = getSupportFragmentManager();
+    FragmentManager fm = getSupportFragmentManager();
     // After recreation the existing fragment is found by tag and reused. A new one, which starts
     // the scan, is created only on first launch.
-    retainedFragment = (TaskFragment) fm.a("InfoFragment");
+    retainedFragment = (TaskFragment) fm.findFragmentByTag("InfoFragment");
     if (retainedFragment == null)
     {
       retainedFragment = new TaskFragment();
       Bundle args=new Bundle();
       args.putStringArray("selnames",selNames);
       retainedFragment.setArguments(args);
-      fm.a().a(retainedFragment, "InfoFragment").a();
+      fm.beginTransaction().add(retainedFragment, "InfoFragment").commitNow();
     }
   }
 

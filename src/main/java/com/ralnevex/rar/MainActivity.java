@@ -9,9 +9,10 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a_2;
-import android.support.v7.a.a;
-import android.support.v7.a.ag;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -21,7 +22,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MainActivity extends ag implements Advert.onResult,
+public class MainActivity extends AppCompatActivity implements Advert.onResult,
 DlgFragment.DlgCallback, NavDrawer.Callback {
   NavDrawer navDrawer;
   FileListViewer listViewer;
@@ -65,10 +66,10 @@ DlgFragment.DlgCallback, NavDrawer.Callback {
 
     final Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(tb);
-    final a ab = getSupportActionBar();
+    final ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.c(true);
-      ab.b(true);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setHomeButtonEnabled(true);
     }
 
     FavoritesAdd.initFavList();
@@ -83,9 +84,9 @@ DlgFragment.DlgCallback, NavDrawer.Callback {
       // Runtime permission exists only from M on. Request code 1 matches the branch in
       // onRequestPermissionsResult.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-          && a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+          && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
               != PackageManager.PERMISSION_GRANTED)
-        android.support.v4.app.a.a(this,
+        ActivityCompat.requestPermissions(this,
             new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
       if (savedInstanceState == null) {

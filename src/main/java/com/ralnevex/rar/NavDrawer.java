@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.e;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.dm;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -33,7 +32,7 @@ import java.util.Map;
 public class NavDrawer {
   Activity activity;
   boolean lightTheme=SystemF.isLightTheme();
-  e mDrawerToggle;
+  ActionBarDrawerToggle mDrawerToggle;
   ExpandableListView expListView;
   List groupList;
   Map childList;
@@ -87,12 +86,12 @@ public class NavDrawer {
     expListView = (ExpandableListView) activity.findViewById(R.id.left_drawer);
 
     final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-    toolbar.a(R.menu.nav_toolbar);
+    toolbar.inflateMenu(R.menu.nav_toolbar);
 
 
     final DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 
-    toolbar.setOnMenuItemClickListener(new dm(){
+    toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener(){
       @Override
       public boolean onMenuItemClick(MenuItem item) {
         int item_id=item.getItemId();
@@ -103,7 +102,7 @@ public class NavDrawer {
           activity.startActivity(intent); // Opening in standard Help viewer
         }
         else {
-          layout.f(Gravity.START);
+          layout.closeDrawer(Gravity.START);
           ((Callback)activity).navigationEvent(GROUP_TOOLBAR,item_id, null); // Toolbar icon click.
         }
         return true;
@@ -121,13 +120,13 @@ public class NavDrawer {
         // For history this is the short name shown in the list. child_position still follows the
         // order of the stored ArcHistory entries.
         String arcname=(String)ad.getChild(group_position,child_position);
-        layout.f(Gravity.START);
+        layout.closeDrawer(Gravity.START);
         ((Callback)activity).navigationEvent(group_position, child_position, arcname);
         return true;
       }
     });
 
-    mDrawerToggle = new e(activity, layout, R.string.drawer_open, R.string.drawer_close) {
+    mDrawerToggle = new ActionBarDrawerToggle(activity, layout, R.string.drawer_open, R.string.drawer_close) {
       public void onDrawerClosed(View view) {
         super.onDrawerClosed(view);
         activity.invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
@@ -146,12 +145,12 @@ public class NavDrawer {
   }
 
 
-  boolean isOpen() {return((DrawerLayout)activity.findViewById(R.id.drawer_layout)).g(Gravity.START);}
+  boolean isOpen() {return((DrawerLayout)activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START);}
 
 
   void close() {
     if (isOpen())
-      ((DrawerLayout)activity.findViewById(R.id.drawer_layout)).f(Gravity.START);
+      ((DrawerLayout)activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
   }
 
 

@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.io.File;
 
 // Asks the name of a new folder in "destpath"; answers its full path in "foldername".
-public class NewFolder extends ag
+public class NewFolder extends AppCompatActivity
 {
   @Override protected void onCreate(Bundle savedInstanceState)
   {

@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Removes archiving profiles or makes one the default.
  */
-public class ProfilesOrganize extends ag
+public class ProfilesOrganize extends AppCompatActivity
 {
   private ArrayList<String> names;
   private ListView list;

@@ -2,7 +2,7 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -14,7 +14,7 @@ import java.io.File;
  * name inside an archive is renamed by BackgroundCommand opType 9. Answers the new name alone
  * in "fname".
  */
-public class Rename extends ag
+public class Rename extends AppCompatActivity
 {
   private String arcName,oldName;
 

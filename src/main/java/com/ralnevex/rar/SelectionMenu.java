@@ -2,14 +2,14 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
 import java.util.regex.Pattern;
 
 // Asks for a mask such as *.txt and whether to select or unselect the matching rows.
-public class SelectionMenu extends ag
+public class SelectionMenu extends AppCompatActivity
 {
   @Override protected void onCreate(Bundle savedInstanceState)
   {

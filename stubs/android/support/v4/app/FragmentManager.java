@@ -1,26 +1,23 @@
 // Stand-in for the support library's fragment manager, on the framework FragmentManager.
 package android.support.v4.app;
 
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 
-public class aj
+public class FragmentManager
 {
-  final FragmentManager fm;
+  final android.app.FragmentManager fm;
 
-  public aj(FragmentManager fm)
+  public FragmentManager(android.app.FragmentManager fm)
   {
     this.fm=fm;
   }
 
-  // Finds a fragment by its tag.
-  public Fragment a(String tag)
+  public Fragment findFragmentByTag(String tag)
   {
     return (Fragment)fm.findFragmentByTag(tag);
   }
 
-  // Begins a transaction.
-  public Transaction a()
+  public Transaction beginTransaction()
   {
     return new Transaction(fm.beginTransaction());
   }
@@ -35,14 +32,13 @@ public class aj
     }
 
     // Adds a fragment without a view.
-    public Transaction a(Fragment fragment,String tag)
+    public Transaction add(Fragment fragment,String tag)
     {
       ft.add(fragment,tag);
       return this;
     }
 
-    // Commits at once.
-    public void a()
+    public void commitNow()
     {
       ft.commitNow();
     }

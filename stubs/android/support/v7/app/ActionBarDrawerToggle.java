@@ -1,5 +1,5 @@
 // Stand-in for the support library's drawer toggle: the home button opens and closes the drawer.
-package android.support.v7.a;
+package android.support.v7.app;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -8,13 +8,13 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
-public class e implements DrawerLayout.DrawerListener
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener
 {
   private final Activity activity;
   private final DrawerLayout layout;
   private final int openRes,closeRes;
 
-  public e(Activity activity,DrawerLayout layout,int openRes,int closeRes)
+  public ActionBarDrawerToggle(Activity activity,DrawerLayout layout,int openRes,int closeRes)
   {
     this.activity=activity;
     this.layout=layout;
@@ -37,7 +37,7 @@ public class e implements DrawerLayout.DrawerListener
   {
     if (activity.getActionBar()!=null)
       activity.getActionBar().setHomeActionContentDescription(
-        layout.g(Gravity.START) ? closeRes:openRes);
+        layout.isDrawerOpen(Gravity.START) ? closeRes:openRes);
   }
 
   public void onConfigurationChanged(Configuration newConfig)
@@ -49,8 +49,8 @@ public class e implements DrawerLayout.DrawerListener
   {
     if (item==null || item.getItemId()!=android.R.id.home)
       return false;
-    if (layout.g(Gravity.START))
-      layout.f(Gravity.START);
+    if (layout.isDrawerOpen(Gravity.START))
+      layout.closeDrawer(Gravity.START);
     else
       layout.openDrawer(Gravity.START);
     return true;

@@ -1,35 +1,34 @@
 // Stand-in for the support library's activity base class, on the framework Activity.
-package android.support.v7.a;
+package android.support.v7.app;
 
-import android.app.ActionBar;
 import android.app.Activity;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 
-public class ag extends Activity
+public class AppCompatActivity extends Activity
 {
-  private aj fragmentManager;
-  private a actionBar;
+  private FragmentManager fragmentManager;
+  private ActionBar actionBar;
   private Toolbar toolbar;
 
-  public aj getSupportFragmentManager()
+  public FragmentManager getSupportFragmentManager()
   {
     if (fragmentManager==null)
-      fragmentManager=new aj(getFragmentManager());
+      fragmentManager=new FragmentManager(getFragmentManager());
     return fragmentManager;
   }
 
   // Null when the window has no action bar.
-  public a getSupportActionBar()
+  public ActionBar getSupportActionBar()
   {
-    ActionBar bar=getActionBar();
+    android.app.ActionBar bar=getActionBar();
     if (bar==null)
       return null;
     if (actionBar==null || actionBar.bar!=bar)
-      actionBar=new a(bar);
+      actionBar=new ActionBar(bar);
     return actionBar;
   }
 

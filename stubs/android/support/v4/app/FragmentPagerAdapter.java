@@ -1,11 +1,11 @@
 // Stand-in for the support library's fragment pager adapter.
 package android.support.v4.app;
 
-public abstract class at
+public abstract class FragmentPagerAdapter
 {
-  final aj fm;
+  final FragmentManager fm;
 
-  public at(aj fm)
+  public FragmentPagerAdapter(FragmentManager fm)
   {
     this.fm=fm;
   }

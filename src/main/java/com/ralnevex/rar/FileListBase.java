@@ -135,7 +135,7 @@ public abstract class FileListBase
 
   public abstract void changeDir(String dirName);
 
-  public abstract void openArchive(String dirName, String aDir);
+  public abstract void openArchive(String arcName, String arcFolder);
 
   public abstract String getArcName();
 

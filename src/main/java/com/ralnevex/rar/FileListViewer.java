@@ -20,14 +20,14 @@ public class FileListViewer extends FileListBase {
   String[] fixedSelection;
   boolean autoSelected;
 
-  FileListViewer(MainActivity m, OpenExternalFile openExternal)
+  FileListViewer(MainActivity activity, OpenExternalFile openExternal)
   {
-    super(m, R.layout.fragment_file_list_viewer, true);
+    super(activity, R.layout.fragment_file_list_viewer, true);
     app=App.ctx();
 
     curDir=SystemF.getSharedPref().getString("prefs_start_folder", Environment.getExternalStorageDirectory().getAbsolutePath());
     arcMode=false;
-    hostActivity=m;
+    hostActivity=activity;
     this.openExternal=openExternal;
     status=new Status(this);
   }
@@ -262,7 +262,7 @@ public class FileListViewer extends FileListBase {
   }
 
   @Override
-  public void openArchive(String dirName, String aDir)
+  public void openArchive(String arcName, String arcFolder)
   {
     // While lastFileReadTime is 0, nothing has been shown yet, so there is nothing to add to
     // history.
@@ -271,21 +271,21 @@ public class FileListViewer extends FileListBase {
 
     // A full archive path moves curDir to the archive's folder. A relative name is resolved
     // against curDir.
-    if (PathF.isFullPath(dirName))
-      curDir=PathF.removeNameFromPath(dirName);
+    if (PathF.isFullPath(arcName))
+      curDir=PathF.removeNameFromPath(arcName);
     else
-      dirName=PathF.addEndSlash(curDir)+dirName;
+      arcName=PathF.addEndSlash(curDir)+arcName;
 
     LibCmdData data=new LibCmdData();
-    data.arcName=dirName;
+    data.arcName=arcName;
     Intent cmdIntent=new Intent(hostActivity, BackgroundCommand.class);
     cmdIntent.putExtra("cmdoptype", 5);
     cmdIntent.putExtra("cmddata", data);
     hostActivity.startActivityForResult(cmdIntent, 8);
 
     // openArchiveComplete uses these fields when the background command returns.
-    lastArcName=dirName;
-    arcDir=aDir;
+    lastArcName=arcName;
+    arcDir=arcFolder;
   }
 
   public void openArchiveComplete(Intent data)
@@ -384,7 +384,7 @@ public class FileListViewer extends FileListBase {
             boolean found=false;
             for (int I=0;I<fileList.size();I++)
             {
-              ListItem dli=(ListItem)fileList.get(I);
+              ListItem dli=fileList.get(I);
               if (dli.dir && dli.name.equals(ali.name))
               {
                 found=true;
@@ -495,20 +495,20 @@ public class FileListViewer extends FileListBase {
         changeDir(nameParts[0]);
       else
       {
-        String arcDir = nameParts.length==2 ? nameParts[1] : "";
+        String histArcDir = nameParts.length==2 ? nameParts[1] : "";
         // While in archive mode, the loaded listing is shown again for the stored folder instead
         // of reopening the archive.
         if (arcMode)
         {
           // Remember the current archive folder to position the cursor on it.
-          String arcPath=this.arcDir;
+          String prevArcDir=arcDir;
 
-          this.arcDir=arcDir;
+          arcDir=histArcDir;
           displayArcFiles();
-          goTo(arcPath);
+          goTo(prevArcDir);
         }
         else
-          openArchive(nameParts[0], arcDir);
+          openArchive(nameParts[0], histArcDir);
       }
       historyLock=false;
       return true;

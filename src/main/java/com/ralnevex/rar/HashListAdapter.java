@@ -10,24 +10,24 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Lists each HashItem by its name relative to currdir, with its hash shown blank until computed.
+ * Lists each HashItem by its name relative to parentDir, with its hash shown blank until computed.
  */
 class HashListAdapter extends ArrayAdapter 
 {
   final TaskFragment fragment;
   private Context context;
-  private int curDirLength;
+  private int parentDirLength;
   private List objects;   
       
-  public HashListAdapter(TaskFragment target, Context context, List objects, String currdir) 
+  public HashListAdapter(TaskFragment target, Context context, List objects, String parentDir) 
   {
     super(context, R.layout.hash_list_item, objects);
     fragment=target;
     this.context = context;
     this.objects = objects;
-    // The +1 also skips the separator. For example, currdir "/sdcard" gives 8, so "/sdcard/a.txt"
+    // The +1 also skips the separator. For example, parentDir "/sdcard" gives 8, so "/sdcard/a.txt"
     // is shown as "a.txt".
-    curDirLength=currdir.length()+1;
+    parentDirLength=parentDir.length()+1;
   }
 
   @Override
@@ -41,7 +41,7 @@ class HashListAdapter extends ArrayAdapter
     TextView nameView=(TextView) row.findViewById(R.id.text_hash_name);
     int name_length=hashItem.name.length();
     // min keeps the substring in range for names shorter than the prefix.
-    nameView.setText(hashItem.name.substring(Math.min(name_length,curDirLength)));
+    nameView.setText(hashItem.name.substring(Math.min(name_length,parentDirLength)));
     TextView hashView=(TextView) row.findViewById(R.id.text_hash_value);
     hashView.setText(hashItem.hash==null ? "" : hashItem.hash);
 

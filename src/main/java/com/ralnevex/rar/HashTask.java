@@ -45,7 +45,7 @@ class HashTask extends AsyncTask<Void, Integer, Void>
     final ListView hashlist=(ListView) fragment.hostActivity.findViewById(R.id.hashlist);
     // Display names are made relative to the parent of the first selected path.
     String parentDir = PathF.removeNameFromPath(fragment.selNames[0]);
-    fragment.listAdapter=(HashListAdapter)new HashListAdapter(fragment,
+    fragment.listAdapter=new HashListAdapter(fragment,
         fragment.hostActivity,fragment.hashItems, parentDir);
     hashlist.setAdapter(fragment.listAdapter);
     hashlist.setOnItemClickListener(new AdapterView.OnItemClickListener() 

@@ -89,7 +89,7 @@ public class NavDrawer {
     toolbar.inflateMenu(R.menu.nav_toolbar);
 
 
-    final DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+    final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 
     toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener(){
       @Override
@@ -102,7 +102,7 @@ public class NavDrawer {
           activity.startActivity(intent); // Opening in standard Help viewer
         }
         else {
-          layout.closeDrawer(Gravity.START);
+          drawerLayout.closeDrawer(Gravity.START);
           ((Callback)activity).navigationEvent(GROUP_TOOLBAR,item_id, null); // Toolbar icon click.
         }
         return true;
@@ -114,19 +114,19 @@ public class NavDrawer {
     fillList();
 
     expListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-      public boolean onChildClick(ExpandableListView MarkersView, View v, int group_position,
+      public boolean onChildClick(ExpandableListView parent, View v, int group_position,
                                   int child_position, long id) {
         ExpandableListAdapter ad=(ExpandableListAdapter)expListView.getExpandableListAdapter();
         // For history this is the short name shown in the list. child_position still follows the
         // order of the stored ArcHistory entries.
-        String arcname=(String)ad.getChild(group_position,child_position);
-        layout.closeDrawer(Gravity.START);
-        ((Callback)activity).navigationEvent(group_position, child_position, arcname);
+        String childName=(String)ad.getChild(group_position,child_position);
+        drawerLayout.closeDrawer(Gravity.START);
+        ((Callback)activity).navigationEvent(group_position, child_position, childName);
         return true;
       }
     });
 
-    mDrawerToggle = new ActionBarDrawerToggle(activity, layout, R.string.drawer_open, R.string.drawer_close) {
+    mDrawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
       public void onDrawerClosed(View view) {
         super.onDrawerClosed(view);
         activity.invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
@@ -141,7 +141,7 @@ public class NavDrawer {
         fillList();
       }
     };
-    layout.setDrawerListener(mDrawerToggle);
+    drawerLayout.setDrawerListener(mDrawerToggle);
   }
 
 
@@ -200,12 +200,12 @@ public class NavDrawer {
   // Save the expand/collapse state of groups.
   final void saveExpandedState() {
     SharedPreferences.Editor ed=SystemF.getSharedPref().edit();
-    ed.putBoolean("NavPanelExpCmd", expListView.isGroupExpanded(0));
-    ed.putBoolean("NavPanelExpFav", expListView.isGroupExpanded(1));
+    ed.putBoolean("NavPanelExpCmd", expListView.isGroupExpanded(GROUP_COMMANDS));
+    ed.putBoolean("NavPanelExpFav", expListView.isGroupExpanded(GROUP_FAVORITES));
     // Without the history group its stored flag is left unchanged, so it comes back when history
     // is enabled again.
     if (groupList.size()>2) // If History group is present.
-      ed.putBoolean("NavPanelExpHst", expListView.isGroupExpanded(2));
+      ed.putBoolean("NavPanelExpHst", expListView.isGroupExpanded(GROUP_HISTORY));
     ed.apply();
   }
 
@@ -214,12 +214,12 @@ public class NavDrawer {
   private void setExpandedState() {
     SharedPreferences sp=SystemF.getSharedPref();
     if (sp.getBoolean("NavPanelExpCmd", false))
-      expListView.expandGroup(0);
+      expListView.expandGroup(GROUP_COMMANDS);
     // Favorites default to expanded, the other groups to collapsed.
     if (sp.getBoolean("NavPanelExpFav", true))
-      expListView.expandGroup(1);
+      expListView.expandGroup(GROUP_FAVORITES);
     if (groupList.size()>2 && sp.getBoolean("NavPanelExpHst", false))
-      expListView.expandGroup(2);
+      expListView.expandGroup(GROUP_HISTORY);
   }
 
 
@@ -263,7 +263,7 @@ public class NavDrawer {
       int resource=0;
       // Compares positions with group ids, which holds only while groupList keeps its fixed order.
       if (group_position==NavDrawer.GROUP_COMMANDS)
-        resource = child_position==0 ? R.drawable.ic_favadd: R.drawable.ic_favorg;
+        resource = child_position==NavDrawer.COMMAND_FAV_ADD ? R.drawable.ic_favadd: R.drawable.ic_favorg;
       else if (group_position==NavDrawer.GROUP_FAVORITES)
         resource = R.drawable.ic_home;
       else if (group_position==NavDrawer.GROUP_HISTORY)

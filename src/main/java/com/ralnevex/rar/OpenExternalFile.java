@@ -120,14 +120,14 @@ public class OpenExternalFile
       {
         // The distinct actions keep these pending intents from matching each other, even though
         // all use request code 0.
-        PendingIntent AlarmReceiver = PendingIntent.getBroadcast(hostActivity,
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(hostActivity,
             0,TempIntent,PendingIntent.FLAG_ONE_SHOT);
         AlarmManager AlarmMgr=(AlarmManager)hostActivity.getSystemService(
                 Context.ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device, so deletion may come later than one hour.
         // Folders still present are also caught by deleteOld() using the same age.
         AlarmMgr.set(AlarmManager.ELAPSED_REALTIME,
-            SystemClock.elapsedRealtime()+AGE_TO_DELETE*1000,AlarmReceiver);
+            SystemClock.elapsedRealtime()+AGE_TO_DELETE*1000,alarmIntent);
       }
       catch (SecurityException e)
       {
@@ -427,17 +427,17 @@ public class OpenExternalFile
    */
   public static void ListMimeTypes(Activity hostActivity)
   {
-    String resinfo="";
+    String mimeList="";
     String ext[]={"rar","zip","zipx","7z","arj","tar","gz","tgz","bz2","xz",
       "z","Z"};
     MimeTypeMap map=MimeTypeMap.getSingleton();
     for (String anExt : ext)
     {
       String mime=map.getMimeTypeFromExtension(anExt);
-      resinfo+=anExt + ":" + ((mime!=null) ? mime:"null") + "\n";
+      mimeList+=anExt + ":" + ((mime!=null) ? mime:"null") + "\n";
     }
 
-    DlgFragment.infoMsg(hostActivity,R.string.mimeList,resinfo,4);
+    DlgFragment.infoMsg(hostActivity,R.string.mimeList,mimeList,4);
   }
 
 

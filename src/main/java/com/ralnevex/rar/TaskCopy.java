@@ -168,9 +168,9 @@ public class TaskCopy
       long srcMtime = source.lastModified()/ 1000;
       String res=api.askReplace(dest.getAbsolutePath(), srcSize, srcMtime, true);
       // Answers other than these fall through and overwrite.
-      if (res.equals("N") || res.equals("AN"))
+      if (res.equals(AskReplace.SKIP) || res.equals(AskReplace.SKIP_ALL))
         return; // Do not copy current file.
-      if (res.equals("C")) // Cancel operation if user chose to cancel.
+      if (res.equals(AskReplace.CANCEL)) // Cancel operation if user chose to cancel.
       {
         bckTask.cancel(false);
         return;
@@ -179,13 +179,13 @@ public class TaskCopy
     
     api.startFileProcess(source.getName(), R.string.fmt_processing_file);
 
-    boolean overwrote; // True if the file was moved by renaming.
+    boolean moved; // True if the file was moved by renaming.
     if (cmdData.deleteFiles) // Move, not copy.
-      overwrote = renameFile(source, dest);
+      moved = renameFile(source, dest);
     else
-      overwrote = false;
+      moved = false;
 
-    if (!overwrote)
+    if (!moved)
     {
       long fileTime = source.lastModified();
 

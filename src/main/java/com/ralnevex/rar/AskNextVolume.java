@@ -52,12 +52,12 @@ public class AskNextVolume extends AppCompatActivity
     intent.putExtra("browseflonly",false);
     intent.putExtra("browsetitle",R.string.browse_title_find_next_vol);
     EditText lname=(EditText)findViewById(R.id.askvolume_filenameedit);
-    String initFolder=lname.getText().toString();
-    String srcFolder=PathF.removeNameFromPath(initFolder);
+    String typedName=lname.getText().toString();
+    String srcFolder=PathF.removeNameFromPath(typedName);
     // An entry with no folder part starts browsing at the root.
     intent.putExtra("browsesrc",srcFolder.isEmpty() ? "/":srcFolder);
     // Only files with the typed name's extension, given with a leading dot, are listed.
-    intent.putExtra("browseflt",new String[]{"."+PathF.getExt(initFolder)});
+    intent.putExtra("browseflt",new String[]{"."+PathF.getExt(typedName)});
     startActivityForResult(intent,3); // 3=find next volume
   }
 
@@ -73,7 +73,7 @@ public class AskNextVolume extends AppCompatActivity
         String name=data.getStringExtra("browseres");
         EditText lname=(EditText)findViewById(R.id.askvolume_filenameedit);
         // The browsed name replaces the whole entry.
-        lname.setText((CharSequence)name);
+        lname.setText(name);
         lname.setSelection(lname.getText().length());
         break;
     }

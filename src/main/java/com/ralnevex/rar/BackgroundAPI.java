@@ -54,28 +54,28 @@ public class BackgroundAPI
     {
         if (host.hostActivity!=null)
         {
-            long prcess=processed;
-            long ttl=total;
+            long shownProcessed=processed;
+            long shownTotal=total;
             // For command 65 with a nonzero group total, progress covers the whole group: the
             // group total replaces this call's total and bytes done in earlier parts are added on.
             if (groupTotalAddSize!=0 && currentCommand==65)
             {
-                ttl=groupTotalAddSize;
-                prcess+=groupProcessedAddSize;
+                shownTotal=groupTotalAddSize;
+                shownProcessed+=groupProcessedAddSize;
             }
 
             // Clamped so processed never exceeds total.
-            if (prcess>ttl)
-                prcess=ttl;
+            if (shownProcessed>shownTotal)
+                shownProcessed=shownTotal;
 
             // Scale values to avoid integer overflow, necessary to calculate percent.
-            while (prcess>0x10000000 || ttl>0x10000000)
+            while (shownProcessed>0x10000000 || shownTotal>0x10000000)
             {
-                prcess/=0x1000;
-                ttl/=0x1000;
+                shownProcessed/=0x1000;
+                shownTotal/=0x1000;
             }
 
-            final int percent=MixF.toPercent(prcess,ttl);
+            final int percent=MixF.toPercent(shownProcessed,shownTotal);
             host.bckTask.totalProgress(percent);
 
             // Checked again because the activity can detach while the percent is being passed on.
@@ -202,7 +202,7 @@ public class BackgroundAPI
 
 
     @SuppressWarnings("unused")
-    public String askReplace(String fileName,long fileSize,long fileMTime,boolean notSectionStart)
+    public String askReplace(String fileName,long fileSize,long fileMTime,boolean noRename)
     {
         String result;
         // Once "AR" or "C" has been chosen, later calls reuse that answer without showing the
@@ -218,7 +218,7 @@ public class BackgroundAPI
                 intent.putExtra("fname",fileName);
                 intent.putExtra("fsize",fileSize);
                 intent.putExtra("fmtime",fileMTime);
-                intent.putExtra("fnoren",notSectionStart);
+                intent.putExtra("fnoren",noRename);
                 result=intentToString(intent,9); 
                 // Choices for all files are stored in cmdData; the other answers apply to this
                 // file only.

@@ -289,7 +289,7 @@ public class BackgroundCommand extends AppCompatActivity implements DlgFragment.
         }
     }
 
-        void addMessage(int opType,ArrayList<String> msgList,ArrayList<Integer> msgCodes,String message,boolean error) {
+        void addMessage(int code,ArrayList<String> msgList,ArrayList<Integer> msgCodes,String message,boolean error) {
         try {
             if (error)
                 retainedFragment.errCount++;
@@ -307,7 +307,7 @@ public class BackgroundCommand extends AppCompatActivity implements DlgFragment.
                     return;
             if (message != null) {
                 msgList.add(message); // Preserve list not exceeding 101 items.
-                msgCodes.add(opType);
+                msgCodes.add(code);
             }
 
             listAdapter.clear();
@@ -363,14 +363,14 @@ public class BackgroundCommand extends AppCompatActivity implements DlgFragment.
         Button cancelButton=(Button)findViewById(R.id.btncancel);
         cancelButton.setText(R.string.ui_close);
 
-        Button closeButton=(Button)findViewById(R.id.btnbackground);
+        Button backgroundButton=(Button)findViewById(R.id.btnbackground);
         // With no errors there is nothing to copy, so the button is disabled. Otherwise the
         // DONE_TAG tag makes btnbackground copy the messages.
         if (retainedFragment.errCount==0)
-            closeButton.setEnabled(false);
+            backgroundButton.setEnabled(false);
         else {
-            closeButton.setText(R.string.ui_copy);
-            closeButton.setTag(DONE_TAG);
+            backgroundButton.setText(R.string.ui_copy);
+            backgroundButton.setTag(DONE_TAG);
         }
     }
 

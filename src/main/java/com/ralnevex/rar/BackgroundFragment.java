@@ -366,11 +366,11 @@ public class BackgroundFragment extends Fragment
           // after the loop.
           if (fragment.scanList.size()>1000)
           {
-            ScanMedia.scanMedia((String[])fragment.scanList.toArray(new String[fragment.scanList.size()]));
+            ScanMedia.scanMedia(fragment.scanList.toArray(new String[fragment.scanList.size()]));
             fragment.scanList=new ArrayList();
           }
         }
-        ScanMedia.scanMedia((String[])fragment.scanList.toArray(new String[fragment.scanList.size()]));
+        ScanMedia.scanMedia(fragment.scanList.toArray(new String[fragment.scanList.size()]));
 
         // Emptied so that onPostExecute or onCancelled do not scan the same paths again.
         fragment.scanList=new ArrayList();
@@ -448,7 +448,7 @@ public class BackgroundFragment extends Fragment
       {
         ArrayList dest=new ArrayList();
         // Set if unpacked or packed size of some file is unknown.
-        boolean bad4UTF=false,badOEM=false;
+        boolean unknownUnpSize=false,unknownPackSize=false;
         try
         {
           RarJni.FMTGETITEM_CODE resultCode=RarJni.FMTGETITEM_CODE.FMTGETITEM_CANCEL; // Suppress "might not been initialized warning".
@@ -475,9 +475,9 @@ public class BackgroundFragment extends Fragment
             {
               fragment.arcInfo.fileCount++;
               if (item.size==9223372034707292159L) // Unknown size.
-                bad4UTF=true;
+                unknownUnpSize=true;
               if (item.packedSize==9223372034707292159L) // Unknown size.
-                badOEM=true;
+                unknownPackSize=true;
               // Unknown sizes are still summed here. The totals are replaced after the loop.
               fragment.arcInfo.unpSize+=item.size;
               fragment.arcInfo.packSize+=item.packedSize;
@@ -507,7 +507,7 @@ public class BackgroundFragment extends Fragment
           if (resultCode==RarJni.FMTGETITEM_CODE.FMTGETITEM_UNEXPEOF)
             fragment.api.addMessage(-1,StrF.st(R.string.unexpected_end_of_arc),true);
         }
-        catch (OutOfMemoryError ta)
+        catch (OutOfMemoryError e)
         {
           // The partial list is dropped before gc so its memory can be reclaimed.
           dest.clear();
@@ -517,9 +517,9 @@ public class BackgroundFragment extends Fragment
 
         // One unknown unpacked size makes the whole total unknown, stored with the same marker
         // value.
-        if (bad4UTF)
+        if (unknownUnpSize)
           fragment.arcInfo.unpSize=9223372034707292159L;
-        if (badOEM)
+        if (unknownPackSize)
           fragment.arcInfo.packSize=(new File(fragment.cmdData.arcName)).length();
 
         RarJni.FmtArcInfo info=new RarJni.FmtArcInfo();
@@ -580,7 +580,7 @@ public class BackgroundFragment extends Fragment
       }
 
       // Files processed before the cancel are still scanned.
-      ScanMedia.scanMedia((String[])fragment.scanList.toArray(new String[fragment.scanList.size()]));
+      ScanMedia.scanMedia(fragment.scanList.toArray(new String[fragment.scanList.size()]));
 
       Intent data=new Intent();
       if (fragment.cmdData.destPath!=null && (new File(fragment.cmdData.destPath)).exists())
@@ -589,7 +589,7 @@ public class BackgroundFragment extends Fragment
         data.putExtra("dispextr",fragment.cmdData.displayExtracted);
       }
       if (fragment.opType==8 && fragment.scanList.size()>0)
-        data.putExtra("fname",(String)fragment.scanList.get(0));
+        data.putExtra("fname",fragment.scanList.get(0));
 
       if (fragment.hostActivity!=null)
         fragment.hostActivity.setResult(Activity.RESULT_CANCELED,data);
@@ -607,7 +607,7 @@ public class BackgroundFragment extends Fragment
 
       // Notify MediaScanner about files unpacked to SD card or added
       // to archive located on SD card.
-      ScanMedia.scanMedia((String[])fragment.scanList.toArray(new String[fragment.scanList.size()]));
+      ScanMedia.scanMedia(fragment.scanList.toArray(new String[fragment.scanList.size()]));
 
       if (fragment.hostActivity!=null)
       {
@@ -631,7 +631,7 @@ public class BackgroundFragment extends Fragment
               data.putExtra("gotoname",fragment.api.firstExtracted);
           }
           if (fragment.opType==8 && fragment.scanList.size()>0)
-            data.putExtra("fname",(String)fragment.scanList.get(0));
+            data.putExtra("fname",fragment.scanList.get(0));
           if (fragment.opType==5)
           {
             data.putExtra("arcfmt",fragment.cmdData.arcFormat);

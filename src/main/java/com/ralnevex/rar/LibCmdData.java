@@ -241,16 +241,16 @@ public class LibCmdData implements android.os.Parcelable
 
 
 
-  public String askReplace(String Name,long Size,long Date,boolean NameOnly)
+  public String askReplace(String Name,long Size,long Date,boolean NoRename)
   {
-    return hostFragment.api.askReplace(Name,Size,Date,NameOnly);
+    return hostFragment.api.askReplace(Name,Size,Date,NoRename);
   }
 
 
 
-  public String askCreateVolume(String Name,long NextNumber)
+  public String askCreateVolume(String Name,long PrevVolumeSize)
   {
-    return hostFragment.api.askCreateVolume(Name,NextNumber);
+    return hostFragment.api.askCreateVolume(Name,PrevVolumeSize);
   }
 
 

@@ -111,9 +111,9 @@ public class CmdExtract extends AppCompatActivity
       SystemF.prefStringsSave(editor,HISTORY_KEY,history);
       editor.apply();
     }
-    int mode=((RadioGroup)findViewById(R.id.extr_overwrite)).getCheckedRadioButtonId();
+    int checkedId=((RadioGroup)findViewById(R.id.extr_overwrite)).getCheckedRadioButtonId();
     // The engine's overwrite modes: 'Y' replace, 'N' skip, 0 ask.
-    int overwrite=mode==R.id.extr_ow_replace ? 'Y':mode==R.id.extr_ow_skip ? 'N':0;
+    int overwrite=checkedId==R.id.extr_ow_replace ? 'Y':checkedId==R.id.extr_ow_skip ? 'N':0;
     Intent intent=new Intent();
     intent.putExtra("destpath",dest);
     intent.putExtra("overwrite",overwrite);

@@ -28,16 +28,16 @@ public class ContextMenu
   public void processLongClick(View view, int position)
   {
     final ListItem li=list.fileList.get(position);
-    boolean item=!li.isDummy();
+    boolean realItem=!li.isDummy();
     final ArrayList<Integer> cmds=new ArrayList<>();
-    if (item && !list.arcMode)
+    if (realItem && !list.arcMode)
     {
       cmds.add(CMD_COPY);
       cmds.add(CMD_CUT);
     }
-    if (item)
+    if (realItem)
       cmds.add(CMD_RENAME);
-    if (item && !list.arcMode && !li.dir && PathF.isArcName(li.name))
+    if (realItem && !list.arcMode && !li.dir && PathF.isArcName(li.name))
       cmds.add(CMD_TEST);
     if (!list.arcMode)
       cmds.add(CMD_NEWFOLDER);

@@ -60,12 +60,12 @@ public abstract class FileListBase
     }
   };
 
-  FileListBase(MainActivity m, int layoutRes, boolean watchFolder)
+  FileListBase(MainActivity activity, int layoutRes, boolean watchFolder)
   {
-    hostActivity=m;
+    hostActivity=activity;
     this.watchFolder=watchFolder;
-    ViewGroup frame=(ViewGroup)m.findViewById(R.id.list_frame);
-    View v=LayoutInflater.from(m).inflate(layoutRes, frame, false);
+    ViewGroup frame=(ViewGroup)activity.findViewById(R.id.list_frame);
+    View v=LayoutInflater.from(activity).inflate(layoutRes, frame, false);
     frame.addView(v);
     listView=(ListView)v.findViewById(R.id.file_list);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -341,9 +341,9 @@ public abstract class FileListBase
     curDir=state.getString("curDir", curDir);
     arcMode=state.getBoolean("arcMode");
     lastFileReadTime=state.getLong("lastFileReadTime");
-    ArrayList<String> h=state.getStringArrayList("history");
-    if (h!=null)
-      history=h;
+    ArrayList<String> savedHistory=state.getStringArrayList("history");
+    if (savedHistory!=null)
+      history=savedHistory;
     fileList=App.ctx().fileList;
     if (!arcMode && fileList!=null)
       startFileWatching();

@@ -38,10 +38,10 @@ public class GetArcAdvancedFragment extends Fragment
   }
 
   // Recovery record and recovery volumes exist in RAR only.
-  public static void setControlState(View topView,boolean rar5Options)
+  public static void setControlState(View topView,boolean rarFormat)
   {
-    topView.findViewById(R.id.edt_recovery_size).setEnabled(rar5Options);
-    topView.findViewById(R.id.edt_recvolnum).setEnabled(rar5Options);
+    topView.findViewById(R.id.edt_recovery_size).setEnabled(rarFormat);
+    topView.findViewById(R.id.edt_recvolnum).setEnabled(rarFormat);
   }
 
   public static void setFromProfile(View topView,GetArcNameActivity.ArchivingOptions opt)

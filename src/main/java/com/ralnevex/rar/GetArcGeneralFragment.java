@@ -78,9 +78,9 @@ public class GetArcGeneralFragment extends Fragment
     }
   }
 
-  public static void setControlState(View topView,boolean rar5Options)
+  public static void setControlState(View topView,boolean rarFormat)
   {
-    topView.findViewById(R.id.chb_solid).setEnabled(rar5Options);
+    topView.findViewById(R.id.chb_solid).setEnabled(rarFormat);
   }
 
   public static void setFromProfile(View topView,GetArcNameActivity.ArchivingOptions opt)

@@ -251,11 +251,11 @@ public class GetArcNameActivity extends AppCompatActivity
     public void setControlState()
     {
       View topView=findViewById(android.R.id.content);
-      // Format 0 enables the controls passed as rar5Options.
-      boolean rar5Options=opt.arcFormat==0;
-      GetArcGeneralFragment.setControlState(topView,rar5Options);
-      GetArcAdvancedFragment.setControlState(topView,rar5Options);
-      GetArcOptionsFragment.setControlState(topView,rar5Options,opt.rar4);
+      // Format 0, RAR, enables these controls.
+      boolean rarFormat=opt.arcFormat==0;
+      GetArcGeneralFragment.setControlState(topView,rarFormat);
+      GetArcAdvancedFragment.setControlState(topView,rarFormat);
+      GetArcOptionsFragment.setControlState(topView,rarFormat,opt.rar4);
     }
     
     public void btnok_clicked(View view)

@@ -43,10 +43,10 @@ public class GetArcOptionsFragment extends Fragment
   }
 
   // The dictionary size is for RAR; BLAKE2 checksums for RAR5 only.
-  public static void setControlState(View topView,boolean rar5Options,boolean rar4)
+  public static void setControlState(View topView,boolean rarFormat,boolean rar4)
   {
-    topView.findViewById(R.id.spn_dictsize).setEnabled(rar5Options);
-    topView.findViewById(R.id.chb_blake2).setEnabled(rar5Options && !rar4);
+    topView.findViewById(R.id.spn_dictsize).setEnabled(rarFormat);
+    topView.findViewById(R.id.chb_blake2).setEnabled(rarFormat && !rar4);
   }
 
   public static void setFromProfile(View topView,GetArcNameActivity.ArchivingOptions opt)

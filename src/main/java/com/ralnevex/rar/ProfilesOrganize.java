@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class ProfilesOrganize extends AppCompatActivity
 {
   private ArrayList<String> names;
-  private ListView list;
+  private ListView listView;
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -24,8 +24,8 @@ public class ProfilesOrganize extends AppCompatActivity
     SystemF.setTheme(this,2);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.profiles_organize);
-    list=(ListView)findViewById(R.id.prof_list);
-    list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+    listView=(ListView)findViewById(R.id.prof_list);
+    listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     fillList();
   }
 
@@ -38,14 +38,14 @@ public class ProfilesOrganize extends AppCompatActivity
     ArrayList<String> items=new ArrayList<>();
     for (String name : names)
       items.add((name.equals(def) ? "\u25CF":"\u25CB")+"\t"+name);
-    list.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_list_item_single_choice,items));
-    list.clearChoices();
+    listView.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_list_item_single_choice,items));
+    listView.clearChoices();
   }
 
   // Null when nothing is checked.
   private String checkedName()
   {
-    int pos=list.getCheckedItemPosition();
+    int pos=listView.getCheckedItemPosition();
     return pos>=0 && pos<names.size() ? names.get(pos):null;
   }
 

@@ -19,7 +19,7 @@ public class VolumeSize
   private static final long[] UNITS={1,1024,1024*1024,1024*1024*1024L};
   private static final int UNIT_MB=2;
   // Suggested sizes after the last used one: 10 MB, 100 MB, 700 MB, 1 GB, 4095 MB.
-  private static final long[] SIZES={10*UNITS[2],100*UNITS[2],700*UNITS[2],UNITS[3],4095*UNITS[2]};
+  private static final long[] SIZES={10*UNITS[UNIT_MB],100*UNITS[UNIT_MB],700*UNITS[UNIT_MB],UNITS[3],4095*UNITS[UNIT_MB]};
   private static final String PREF_LAST="VolSizeLast";
 
   // Suggestions for the size field; picking one sets both the number and the unit.

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-// Job 1 (browse) and job 11 (new folder, select by mask), from the app's start.
+// Browse, new folder and select by mask, from the app's start.
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest
 {

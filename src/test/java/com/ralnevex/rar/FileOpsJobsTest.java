@@ -32,7 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-// Jobs 6, 7, 9 and 10: delete, repair, copy or move, rename.
+// Delete, repair, copy or move and rename, from MainActivity's start.
 @RunWith(RobolectricTestRunner.class)
 public class FileOpsJobsTest
 {

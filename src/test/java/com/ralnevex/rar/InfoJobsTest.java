@@ -34,7 +34,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-// Jobs 12, 13, 15 and 17: archive and file information, settings, purchase.
+// Archive and file information, settings and purchase, from MainActivity's start.
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobsTest
 {
